@@ -1,0 +1,28 @@
+import ij.ImagePlus;
+import ij.gui.PolygonRoi;
+
+// PolygonRoi class that always returns true for equals() and a point-based hashCode()
+public class MyPolygonRoi extends PolygonRoi {
+	public MyPolygonRoi(int[] xPoints, int[] yPoints, int nPoints, ImagePlus imp, int type) {
+		super(xPoints, yPoints, nPoints, imp, type);
+	}
+	/**
+	 * Sum of squared coordinates, so the same set of points gives the same hash in any order.
+	 */
+	@Override
+	public int hashCode(){
+		int total = 0;
+		for (int i = 0; i < nPoints; i++) {
+			total += xp[i] * xp[i] + yp[i] * yp[i];
+		}
+
+		return total;
+	}
+	
+	@Override
+	public boolean equals(Object that){
+
+		return true;
+	}
+
+}

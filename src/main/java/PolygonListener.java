@@ -1,0 +1,50 @@
+import ij.IJ;
+import ij.ImagePlus;
+import ij.gui.ImageCanvas;
+import ij.gui.Roi;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+public class PolygonListener extends MouseAdapter {
+
+
+	
+	@Override
+	public void mouseClicked(MouseEvent me) {
+		// Acts only while the polygon tool is selected.
+		if (!IJ.getToolName().equalsIgnoreCase("polygon")) {	
+			return;
+		}
+
+		
+		ImageCanvas canvas = (ImageCanvas) me.getSource();
+
+		canvas.offScreenX(me.getX());
+		canvas.offScreenY(me.getY());
+		
+		ImagePlus imp = ColSeg_.getImp();
+		Roi roi = imp.getRoi();
+		if (roi==null){
+			ColSeg_.setRoi(null);
+			return;
+		}
+		
+		
+		
+		// the last two points coincide while the polygon is still being drawn
+		if (roi.getPolygon().xpoints[roi.getPolygon().npoints-2]==roi.getPolygon().xpoints[roi.getPolygon().npoints-1] && 
+				roi.getPolygon().ypoints[roi.getPolygon().npoints-2]==roi.getPolygon().ypoints[roi.getPolygon().npoints-1]){
+			ColSeg_.setRoi(null);
+			return;
+		}
+		
+		// The stored ROI is non-null only for a polygon whose last two points differ; otherwise it
+		// is cleared.
+		ColSeg_.setRoi(roi);
+		
+		
+
+	}
+
+}
