@@ -4,6 +4,7 @@ import ij.WindowManager;
 import ij.gui.ImageCanvas;
 import ij.gui.ImageWindow;
 import ij.gui.NewImage;
+import ij.gui.Overlay;
 import ij.gui.PolygonRoi;
 import ij.gui.Roi;
 import ij.io.FileInfo;
@@ -1244,7 +1245,7 @@ public class ColSegFrame extends JFrame {
 	    hashtable.clear();
 	    
 		ImagePlus impOrig = ColSeg_.getImp();
-		impOrig.getCanvas().removeAllRois();
+		impOrig.setOverlay(new Overlay());
 		impOrig.setActivated();
 		impOrig.getCanvas().requestFocus();
 		impOrig.getCanvas().setShowAllROIs(true);		
@@ -1281,7 +1282,7 @@ public class ColSegFrame extends JFrame {
 						c = Color.GREEN;
 					}
 					roi.setStrokeColor(c);
-					impOrig.getCanvas().addRoi(roi);
+					impOrig.getOverlay().add(roi);
 					count++;
 				}
 			}
