@@ -178,9 +178,10 @@ public class ColSeg_ implements PlugInFilter {
 			gf[q] *= 100;
 			bf[q] *= 100;
 
-			float X = 0.4124f * rf[q] + 0.3576f * gf[q] + 0.1805f * bf[q];
-			float Y = 0.2126f * rf[q] + 0.7152f * gf[q] + 0.0722f * bf[q];
-			float Z = 0.0193f * rf[q] + 0.1192f * gf[q] + 0.9505f * bf[q];
+			// relative to the D65 reference white (95.047, 100, 108.883)
+			float X = (0.4124f * rf[q] + 0.3576f * gf[q] + 0.1805f * bf[q]) / 95.047f;
+			float Y = (0.2126f * rf[q] + 0.7152f * gf[q] + 0.0722f * bf[q]) / 100f;
+			float Z = (0.0193f * rf[q] + 0.1192f * gf[q] + 0.9505f * bf[q]) / 108.883f;
 
 			float fX, fY, fZ;
 
