@@ -1,0 +1,185 @@
+import ij.IJ;
+import ij.ImageJ;
+import ij.ImagePlus;
+import ij.WindowManager;
+import ij.gui.ImageCanvas;
+import ij.gui.MessageDialog;
+import ij.gui.MultiLineLabel;
+import ij.process.ColorProcessor;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+
+/**
+ * Starts ImageJ once and, for each test, opens an image made by the test from a file and runs the
+ * plug-in on it as Plugins > ColSeg does, in a new frame; then drives the frame as a user would.
+ */
+public class ColSegTestHelper {
+
+	public static final int RED = 0xdc2828, BLUE = 0x1e3cc8, GREEN = 0x28b428, WHITE = 0xffffff;
+
+	/**
+	 * Opens an image of the given size, filled with background, from a file and runs ColSeg_ on it.
+	 */
+	public static ColSegFrame start(ColorProcessor cp) throws Exception {
+		if (IJ.getInstance() == null) {
+			new ImageJ();
+		}
+		for (Frame f : Frame.getFrames()) {
+			if (f instanceof ColSegFrame && f.isDisplayable()) {
+				close(f);
+			}
+		}
+		int[] ids = WindowManager.getIDList();
+		for (int i = 0; ids != null && i < ids.length; i++) {
+			WindowManager.getImage(ids[i]).changes = false;
+			WindowManager.getImage(ids[i]).close();
+		}
+		ColSegFrame.fillHolesCB.setSelected(false);
+		ColSegFrame.mergeForegroundsCB.setSelected(false);
+		ColSegFrame.splitCellsCB.setSelected(false);
+
+		File file = File.createTempFile("colseg", ".png");
+		file.deleteOnExit();
+		IJ.save(new ImagePlus("image", cp), file.getPath());
+		IJ.open(file.getPath());
+		IJ.runPlugIn("ColSeg_", "");
+		for (Frame f : Frame.getFrames()) {
+			if (f instanceof ColSegFrame && f.isVisible()) {
+				return (ColSegFrame) f;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * An image of the background color with filled rectangles {x, y, width, height, rgb}, or ovals
+	 * {x, y, width, height, rgb, 1}, drawn in order.
+	 */
+	public static ColorProcessor image(int width, int height, int background, int[]... rects) {
+		ColorProcessor cp = new ColorProcessor(width, height);
+		cp.setColor(background);
+		cp.fill();
+		for (int[] r : rects) {
+			cp.setColor(r[4]);
+			if (r.length > 5) {
+				cp.fillOval(r[0], r[1], r[2], r[3]);
+			} else {
+				cp.setRoi(r[0], r[1], r[2], r[3]);
+				cp.fill();
+				cp.resetRoi();
+			}
+		}
+		return cp;
+	}
+
+	/**
+	 * Picks a class's color as a user does: ticks the class, clicks (x, y) with the wand tool and
+	 * closes its dialog.
+	 */
+	public static void pick(int i, int x, int y) {
+		ColSegFrame.colorSelection[i].getCheckbox().doClick();
+		sample(x, y);
+		close(ColSegFrame.colorSelection[i].getDialog());
+	}
+
+	public static void sample(int x, int y) {
+		IJ.setTool("wand");
+		click(ColSeg_.getImp().getCanvas(), x, y, 0);
+	}
+
+	/**
+	 * A click at canvas point (x, y): pressed, released and clicked.
+	 */
+	public static void click(Component c, int x, int y, int modifiers) {
+		int[] ids = { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED };
+		for (int id : ids) {
+			c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), modifiers, x, y, 1, false,
+					MouseEvent.BUTTON1));
+		}
+	}
+
+	public static void close(Window w) {
+		w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+	}
+
+	/**
+	 * The button or tick box of the container with the given text.
+	 */
+	public static AbstractButton button(Container c, String text) {
+		for (Component comp : c.getComponents()) {
+			if (comp instanceof AbstractButton && text.equals(((AbstractButton) comp).getText())) {
+				return (AbstractButton) comp;
+			}
+			if (comp instanceof Container && button((Container) comp, text) != null) {
+				return button((Container) comp, text);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A private field of the frame, such as a text field or list that the user sets.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(ColSegFrame frame, String name) throws Exception {
+		Field field = ColSegFrame.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return (T) field.get(frame);
+	}
+
+	/**
+	 * The text of the result panel.
+	 */
+	public static String resultText(Container c) {
+		for (Component comp : c.getComponents()) {
+			if (comp instanceof JLabel && String.valueOf(((JLabel) comp).getText()).startsWith("<html>")) {
+				return ((JLabel) comp).getText();
+			}
+			if (comp instanceof Container && resultText((Container) comp) != null) {
+				return resultText((Container) comp);
+			}
+		}
+		return null;
+	}
+
+	public static void process(ColSegFrame frame) {
+		button(frame, "Process").doClick();
+	}
+
+	/**
+	 * The color of a pixel of "Segmented".
+	 */
+	public static int segmented(int x, int y) {
+		return WindowManager.getImage(ColSegFrame.SEGMENTED_TITLE).getProcessor().getPixel(x, y) & 0xffffff;
+	}
+
+	/**
+	 * Presses Process and returns the text of the message ImageJ shows, closing it.
+	 */
+	public static String processMessage(ColSegFrame frame) throws Exception {
+		new Thread(() -> process(frame)).start();
+		for (int t = 0; t < 100; t++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				if (w instanceof MessageDialog && w.isVisible()) {
+					Field lines = MultiLineLabel.class.getDeclaredField("lines");
+					lines.setAccessible(true);
+					String text = ((String[]) lines.get(((Container) w).getComponent(0)))[0];
+					w.dispose();
+					return text;
+				}
+			}
+		}
+		return null;
+	}
+}
