@@ -54,13 +54,14 @@ public class ColSeg_ implements PlugInFilter {
 		}
 
 		FileInfo fi = WindowManager.getCurrentImage().getOriginalFileInfo();
-		System.out.println("current image info: " + fi.directory + fi.fileName);
 		
-		// the current image is already being processed
+		// the current image is already being processed, or it is one that the plug-in made, such
+		// as "Segmented", which has no file
 		if (imp != null
-				&& (imp.getOriginalFileInfo()).equals(fi)) {
+				&& (fi == null || (imp.getOriginalFileInfo()).equals(fi))) {
 			return;
 		}
+		System.out.println("current image info: " + fi.directory + fi.fileName);
 
 		imp = WindowManager.getCurrentImage();
 		// Removing before adding keeps a canvas from holding the same listener twice when run() is
