@@ -47,6 +47,7 @@ public class ColSegTestHelper {
 		ColSegFrame.fillHolesCB.setSelected(false);
 		ColSegFrame.mergeForegroundsCB.setSelected(false);
 		ColSegFrame.splitCellsCB.setSelected(false);
+		ColSeg_.setRoi(null);
 
 		File file = File.createTempFile("colseg", ".png");
 		file.deleteOnExit();
@@ -98,10 +99,12 @@ public class ColSegTestHelper {
 	}
 
 	/**
-	 * A click at canvas point (x, y): pressed, released and clicked.
+	 * A click at point (x, y) of the component: pressed, released and clicked, or the given events.
 	 */
-	public static void click(Component c, int x, int y, int modifiers) {
-		int[] ids = { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED };
+	public static void click(Component c, int x, int y, int modifiers, int... ids) {
+		if (ids.length == 0) {
+			ids = new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED };
+		}
 		for (int id : ids) {
 			c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), modifiers, x, y, 1, false,
 					MouseEvent.BUTTON1));
@@ -172,9 +175,11 @@ public class ColSegTestHelper {
 			Thread.sleep(100);
 			for (Window w : Window.getWindows()) {
 				if (w instanceof MessageDialog && w.isVisible()) {
+					Field label = MessageDialog.class.getDeclaredField("label");
+					label.setAccessible(true);
 					Field lines = MultiLineLabel.class.getDeclaredField("lines");
 					lines.setAccessible(true);
-					String text = ((String[]) lines.get(((Container) w).getComponent(0)))[0];
+					String text = ((String[]) lines.get(label.get(w)))[0];
 					w.dispose();
 					return text;
 				}
