@@ -572,7 +572,7 @@ public class ColSegFrame extends JFrame {
 			properties.setProperty("sampling_size",
 					(samplingSizeText.getText().trim().equals("") ? "0" : samplingSizeText.getText()));
 			
-			properties.setProperty("smoothing_filter", smoothingCB.getSelectedIndex() + "|" + smoothingText.getText());
+			properties.setProperty("smoothing_filter", smoothingCB.getSelectedIndex() + "|" + smoothingText.getText().trim());
 			properties.setProperty("color_and_intensity", colorOnlyCB.getSelectedIndex() + "");
 
 			for (int i = 0; i < NUM_FOREGROUNDS + NUM_BACKGROUNDS; i++) {
