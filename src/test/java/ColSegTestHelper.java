@@ -9,15 +9,20 @@ import ij.process.ColorProcessor;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JTextField;
 
 /**
  * Starts ImageJ once and, for each test, opens an image made by the test from a file and runs the
@@ -87,27 +92,27 @@ public class ColSegTestHelper {
 	 * Picks a class's color as a user does: ticks the class, clicks (x, y) with the wand tool and
 	 * closes its dialog.
 	 */
-	public static void pick(int i, int x, int y) {
+	public static void pick(int i, int x, int y) throws Exception {
 		ColSegFrame.colorSelection[i].getCheckbox().doClick();
 		sample(x, y);
 		close(ColSegFrame.colorSelection[i].getDialog());
 	}
 
-	public static void sample(int x, int y) {
+	public static void sample(int x, int y) throws Exception {
 		IJ.setTool("wand");
 		click(ColSeg_.getImp().getCanvas(), x, y, 0);
 	}
 
 	/**
-	 * A click at point (x, y) of the component: pressed, released and clicked, or the given events.
+	 * A click at point (x, y) of the component: pressed, released and clicked, or the given events,
+	 * handled on the event thread after the events already waiting there.
 	 */
-	public static void click(Component c, int x, int y, int modifiers, int... ids) {
-		if (ids.length == 0) {
-			ids = new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED };
-		}
-		for (int id : ids) {
-			c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), modifiers, x, y, 1, false,
-					MouseEvent.BUTTON1));
+	public static void click(Component c, int x, int y, int modifiers, int... ids) throws Exception {
+		int[] events = (ids.length > 0) ? ids
+				: new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED };
+		for (int id : events) {
+			EventQueue.invokeAndWait(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(),
+					modifiers, x, y, 1, false, MouseEvent.BUTTON1)));
 		}
 	}
 
@@ -116,15 +121,57 @@ public class ColSegTestHelper {
 	}
 
 	/**
-	 * The button or tick box of the container with the given text.
+	 * The first component of the type, below the container, that passes the test.
 	 */
-	public static AbstractButton button(Container c, String text) {
+	public static <T extends Component> T find(Container c, Class<T> type, Predicate<T> test) {
 		for (Component comp : c.getComponents()) {
-			if (comp instanceof AbstractButton && text.equals(((AbstractButton) comp).getText())) {
-				return (AbstractButton) comp;
+			if (type.isInstance(comp) && test.test(type.cast(comp))) {
+				return type.cast(comp);
 			}
-			if (comp instanceof Container && button((Container) comp, text) != null) {
-				return button((Container) comp, text);
+			T found = (comp instanceof Container) ? find((Container) comp, type, test) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	public static AbstractButton button(Container c, String text) {
+		return find(c, AbstractButton.class, b -> text.equals(b.getText()));
+	}
+
+	/**
+	 * The text of the result panel.
+	 */
+	public static String resultText(Container c) {
+		return find(c, JLabel.class, l -> String.valueOf(l.getText()).startsWith("<html>")).getText();
+	}
+
+	/**
+	 * Types a new name into a class's name field.
+	 */
+	public static void rename(int i, String name) {
+		JTextField field = ColSegFrame.colorSelection[i].getTextField();
+		field.setText(name);
+		field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_A, 'a'));
+	}
+
+	/**
+	 * Presses the button, which opens a file chooser, and answers it with the file.
+	 */
+	public static JFileChooser choose(AbstractButton b, File file) throws Exception {
+		Thread t = new Thread(b::doClick);
+		t.start();
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				JFileChooser fc = w.isVisible() ? find(w, JFileChooser.class, x -> true) : null;
+				if (fc != null) {
+					fc.setSelectedFile(file);
+					fc.approveSelection();
+					t.join();
+					return fc;
+				}
 			}
 		}
 		return null;
@@ -138,21 +185,6 @@ public class ColSegTestHelper {
 		Field field = ColSegFrame.class.getDeclaredField(name);
 		field.setAccessible(true);
 		return (T) field.get(frame);
-	}
-
-	/**
-	 * The text of the result panel.
-	 */
-	public static String resultText(Container c) {
-		for (Component comp : c.getComponents()) {
-			if (comp instanceof JLabel && String.valueOf(((JLabel) comp).getText()).startsWith("<html>")) {
-				return ((JLabel) comp).getText();
-			}
-			if (comp instanceof Container && resultText((Container) comp) != null) {
-				return resultText((Container) comp);
-			}
-		}
-		return null;
 	}
 
 	public static void process(ColSegFrame frame) {

@@ -3,11 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
-import java.awt.event.KeyEvent;
 
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
-import javax.swing.JTextField;
 
 import org.junit.Test;
 
@@ -53,9 +51,7 @@ public class SelectColorTest {
 		ColSegTestHelper.click(swatch, 2, 2, 0);
 		assertTrue(dialog.isVisible());
 
-		JTextField name = cs.getTextField();
-		name.setText("Nuclei");
-		name.dispatchEvent(new KeyEvent(name, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_I, 'i'));
+		ColSegTestHelper.rename(0, "Nuclei");
 		assertEquals("Nuclei", dialog.getTitle());
 		assertTrue(ColSegTestHelper.resultText(frame).contains("Nuclei"));
 		ColSegTestHelper.close(dialog);

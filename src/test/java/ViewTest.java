@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import ij.IJ;
+import ij.WindowManager;
+import ij.gui.ImageCanvas;
+
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+
+import org.junit.Test;
+
+public class ViewTest {
+
+	/**
+	 * After Process, zooming in with the magnifying glass on the image gives "Segmented" the same
+	 * magnification and part of the image, and zooming out on "Segmented" gives them back.
+	 */
+	@Test
+	public void zoomIsCopiedBetweenWindows() throws Exception {
+		ColSegFrame frame = ColSegTestHelper.start(ColSegTestHelper.image(600, 400, ColSegTestHelper.BLUE,
+				new int[] { 100, 100, 50, 50, ColSegTestHelper.RED }));
+		ColSegTestHelper.pick(0, 120, 120);
+		ColSegTestHelper.pick(2, 10, 10);
+		ColSegTestHelper.process(frame);
+		ImageCanvas ic = ColSeg_.getImp().getCanvas();
+		ImageCanvas icSeg = WindowManager.getImage(ColSegFrame.SEGMENTED_TITLE).getCanvas();
+		IJ.setTool("zoom");
+		ColSegTestHelper.click(ic, 100, 100, 0);
+		ColSegTestHelper.click(ic, 100, 100, 0);
+		assertNotEquals(new Rectangle(0, 0, 600, 400), ic.getSrcRect());
+		assertEquals(ic.getMagnification(), icSeg.getMagnification(), 0);
+		assertEquals(ic.getSrcRect(), icSeg.getSrcRect());
+
+		double magnification = ic.getMagnification();
+		ColSegTestHelper.click(icSeg, 100, 100, InputEvent.ALT_MASK);
+		assertNotEquals(magnification, ic.getMagnification(), 0);
+		assertEquals(icSeg.getMagnification(), ic.getMagnification(), 0);
+		assertEquals(icSeg.getSrcRect(), ic.getSrcRect());
+	}
+}
