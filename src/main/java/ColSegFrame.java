@@ -454,9 +454,9 @@ public class ColSegFrame extends JFrame {
 			String smoothingProps = properties.getProperty("smoothing_filter");
 			StringTokenizer sst = new StringTokenizer(smoothingProps, "|");
 			// smoothing_filter is "index|size". Index 0 is the median filter and index 1 is the
-			// gaussian filter.
+			// gaussian filter. An empty size leaves no second token.
 			smoothingCB.setSelectedIndex(Integer.parseInt(sst.nextToken()));
-			smoothingText.setText(sst.nextToken());
+			smoothingText.setText(sst.hasMoreTokens() ? sst.nextToken() : "");
 			
 			colorOnlyCB.setSelectedIndex(Integer.parseInt(properties.getProperty("color_and_intensity")));
 
@@ -543,9 +543,9 @@ public class ColSegFrame extends JFrame {
 			
 			props = properties.getProperty("pixel_unit");
 			st = new StringTokenizer(props, "|");
-			// pixel_unit is "unitIndex|length".
+			// pixel_unit is "unitIndex|length"; an empty length leaves no second token.
 			unitCB.setSelectedIndex(Integer.parseInt(st.nextToken()));
-			unitText.setText(st.nextToken());
+			unitText.setText(st.hasMoreTokens() ? st.nextToken() : "");
 		}
 
 		loadingProperties = false;
