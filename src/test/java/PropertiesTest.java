@@ -95,6 +95,25 @@ public class PropertiesTest {
 	}
 
 	/**
+	 * Empty smoothing and pixel length fields, as in a new frame, are saved and loaded too, and
+	 * the classes answer as before afterwards.
+	 */
+	@Test
+	public void savesAndLoadsEmptyFields() throws Exception {
+		ColSegFrame frame = ColSegTestHelper.start(ColSegTestHelper.image(20, 20, ColSegTestHelper.BLUE));
+		ColSegTestHelper.pick(0, 5, 5);
+		File file = File.createTempFile("colseg", ".properties");
+		file.deleteOnExit();
+		ColSegTestHelper.choose(ColSegTestHelper.button(frame, "Save"), file);
+		ColSegFrame.colorSelection[0].getCheckbox().doClick();
+		ColSegTestHelper.choose(ColSegTestHelper.button(frame, "Load"), file);
+		assertTrue(ColSegFrame.colorSelection[0].getCheckbox().isSelected());
+		ColSegFrame.colorSelection[1].getCheckbox().doClick();
+		assertTrue(ColSegFrame.colorSelection[1].getDialog().isVisible());
+		ColSegTestHelper.close(ColSegFrame.colorSelection[1].getDialog());
+	}
+
+	/**
 	 * A click on the "Split cells" tick box in the panel's border ticks it and enables the split
 	 * fields; another click unticks it and disables them.
 	 */
