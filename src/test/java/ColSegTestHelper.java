@@ -2,7 +2,6 @@ import ij.IJ;
 import ij.ImageJ;
 import ij.ImagePlus;
 import ij.WindowManager;
-import ij.gui.ImageCanvas;
 import ij.gui.MessageDialog;
 import ij.gui.MultiLineLabel;
 import ij.process.ColorProcessor;
@@ -33,7 +32,7 @@ public class ColSegTestHelper {
 	public static final int RED = 0xdc2828, BLUE = 0x1e3cc8, GREEN = 0x28b428, WHITE = 0xffffff;
 
 	/**
-	 * Opens an image of the given size, filled with background, from a file and runs ColSeg_ on it.
+	 * Saves the image to a file, opens it in ImageJ and runs ColSeg_ on it, in a new frame.
 	 */
 	public static ColSegFrame start(ColorProcessor cp) throws Exception {
 		if (IJ.getInstance() == null) {
@@ -157,24 +156,33 @@ public class ColSegTestHelper {
 	}
 
 	/**
-	 * Presses the button, which opens a file chooser, and answers it with the file.
+	 * Starts the thread, whose action opens a modal dialog, and returns the first shown window that
+	 * passes the test.
 	 */
-	public static JFileChooser choose(AbstractButton b, File file) throws Exception {
-		Thread t = new Thread(b::doClick);
+	private static Window await(Thread t, Predicate<Window> test) throws InterruptedException {
 		t.start();
 		for (int i = 0; i < 100; i++) {
 			Thread.sleep(100);
 			for (Window w : Window.getWindows()) {
-				JFileChooser fc = w.isVisible() ? find(w, JFileChooser.class, x -> true) : null;
-				if (fc != null) {
-					fc.setSelectedFile(file);
-					fc.approveSelection();
-					t.join();
-					return fc;
+				if (w.isVisible() && test.test(w)) {
+					return w;
 				}
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Presses the button, which opens a file chooser, and answers it with the file.
+	 */
+	public static JFileChooser choose(AbstractButton b, File file) throws Exception {
+		Thread t = new Thread(b::doClick);
+		Window w = await(t, x -> find(x, JFileChooser.class, fc -> true) != null);
+		JFileChooser fc = find(w, JFileChooser.class, x -> true);
+		fc.setSelectedFile(file);
+		fc.approveSelection();
+		t.join();
+		return fc;
 	}
 
 	/**
@@ -192,6 +200,13 @@ public class ColSegTestHelper {
 	}
 
 	/**
+	 * The swatch color of a class.
+	 */
+	public static int swatch(int i) {
+		return ColSegFrame.colorSelection[i].getColorIcon().getColor().getRGB() & 0xffffff;
+	}
+
+	/**
 	 * The color of a pixel of "Segmented".
 	 */
 	public static int segmented(int x, int y) {
@@ -202,21 +217,12 @@ public class ColSegTestHelper {
 	 * Presses Process and returns the text of the message ImageJ shows, closing it.
 	 */
 	public static String processMessage(ColSegFrame frame) throws Exception {
-		new Thread(() -> process(frame)).start();
-		for (int t = 0; t < 100; t++) {
-			Thread.sleep(100);
-			for (Window w : Window.getWindows()) {
-				if (w instanceof MessageDialog && w.isVisible()) {
-					Field label = MessageDialog.class.getDeclaredField("label");
-					label.setAccessible(true);
-					Field lines = MultiLineLabel.class.getDeclaredField("lines");
-					lines.setAccessible(true);
-					String text = ((String[]) lines.get(label.get(w)))[0];
-					w.dispose();
-					return text;
-				}
-			}
-		}
-		return null;
+		Window w = await(new Thread(() -> process(frame)), x -> x instanceof MessageDialog);
+		Field label = MessageDialog.class.getDeclaredField("label");
+		label.setAccessible(true);
+		Field lines = MultiLineLabel.class.getDeclaredField("lines");
+		lines.setAccessible(true);
+		w.dispose();
+		return ((String[]) lines.get(label.get(w)))[0];
 	}
 }

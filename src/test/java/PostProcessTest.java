@@ -13,10 +13,6 @@ public class PostProcessTest {
 
 	private static final int BLUE = ColSegTestHelper.BLUE, RED = ColSegTestHelper.RED, GREEN = ColSegTestHelper.GREEN;
 
-	private static int swatch(int i) {
-		return ColSegFrame.colorSelection[i].getColorIcon().getColor().getRGB() & 0xffffff;
-	}
-
 	/**
 	 * Opens a blue image with the given red and green shapes, picks red as Foreground 1, green (if
 	 * drawn) as Foreground 2 and the blue at (width - 1, height - 1) as Background 1.
@@ -59,8 +55,8 @@ public class PostProcessTest {
 		ColSegFrame frame = start(30, 20, new int[] { 2, 2, 10, 10, RED }, new int[] { 20, 2, 3, 3, RED });
 		ColSegFrame.minSizeFilterText.setText("20");
 		ColSegTestHelper.process(frame);
-		assertEquals(swatch(0), ColSegTestHelper.segmented(5, 5));
-		assertEquals(swatch(2), ColSegTestHelper.segmented(21, 3));
+		assertEquals(ColSegTestHelper.swatch(0), ColSegTestHelper.segmented(5, 5));
+		assertEquals(ColSegTestHelper.swatch(2), ColSegTestHelper.segmented(21, 3));
 	}
 
 	/**
@@ -71,8 +67,8 @@ public class PostProcessTest {
 		ColSegFrame frame = start(30, 30, new int[] { 2, 2, 10, 10, RED }, new int[] { 20, 2, 2, 20, RED });
 		ColSegFrame.roundnessFilterText.setText("0.5");
 		ColSegTestHelper.process(frame);
-		assertEquals(swatch(0), ColSegTestHelper.segmented(5, 5));
-		assertEquals(swatch(2), ColSegTestHelper.segmented(20, 10));
+		assertEquals(ColSegTestHelper.swatch(0), ColSegTestHelper.segmented(5, 5));
+		assertEquals(ColSegTestHelper.swatch(2), ColSegTestHelper.segmented(20, 10));
 	}
 
 	/**
@@ -83,7 +79,7 @@ public class PostProcessTest {
 		ColSegFrame frame = start(30, 20, new int[] { 2, 2, 12, 12, RED }, new int[] { 6, 6, 4, 4, BLUE });
 		ColSegFrame.fillHolesCB.setSelected(true);
 		ColSegTestHelper.process(frame);
-		assertEquals(swatch(0), ColSegTestHelper.segmented(7, 7));
+		assertEquals(ColSegTestHelper.swatch(0), ColSegTestHelper.segmented(7, 7));
 	}
 
 	/**
@@ -94,8 +90,8 @@ public class PostProcessTest {
 		ColSegFrame frame = start(30, 20, new int[] { 2, 2, 6, 12, RED }, new int[] { 9, 2, 6, 12, RED });
 		ColSegFrame.morphoCloseText.setText("2");
 		ColSegTestHelper.process(frame);
-		assertEquals(swatch(0), ColSegTestHelper.segmented(8, 8));
-		assertEquals(swatch(2), ColSegTestHelper.segmented(20, 8));
+		assertEquals(ColSegTestHelper.swatch(0), ColSegTestHelper.segmented(8, 8));
+		assertEquals(ColSegTestHelper.swatch(2), ColSegTestHelper.segmented(20, 8));
 	}
 
 	/**
@@ -107,8 +103,8 @@ public class PostProcessTest {
 				new int[] { 20, 2, 4, 4, GREEN });
 		ColSegFrame.mergeForegroundsCB.setSelected(true);
 		ColSegTestHelper.process(frame);
-		assertEquals(swatch(0), ColSegTestHelper.segmented(13, 5));
-		assertEquals(swatch(1), ColSegTestHelper.segmented(21, 3));
+		assertEquals(ColSegTestHelper.swatch(0), ColSegTestHelper.segmented(13, 5));
+		assertEquals(ColSegTestHelper.swatch(1), ColSegTestHelper.segmented(21, 3));
 	}
 
 	/**
@@ -137,7 +133,7 @@ public class PostProcessTest {
 		double[][] dist = new double[4][];
 		ColSegFrame.segmentedColor = new Processor(0, ColSeg_.getImpLabOrig(), ColSegFrame.colorSelection).process(dist);
 		int[] segmented = new PostProcessorForIMCB().postProcess(dist);
-		assertEquals(swatch(0), segmented[5 * 30 + 5] & 0xffffff);
-		assertEquals(swatch(2), segmented[3 * 30 + 21] & 0xffffff);
+		assertEquals(ColSegTestHelper.swatch(0), segmented[5 * 30 + 5] & 0xffffff);
+		assertEquals(ColSegTestHelper.swatch(2), segmented[3 * 30 + 21] & 0xffffff);
 	}
 }

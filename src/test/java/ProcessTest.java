@@ -13,10 +13,6 @@ import org.junit.Test;
 
 public class ProcessTest {
 
-	private static int swatch(int i) {
-		return ColSegFrame.colorSelection[i].getColorIcon().getColor().getRGB() & 0xffffff;
-	}
-
 	/**
 	 * Each pixel of "Segmented" takes the swatch color of the nearest class.
 	 */
@@ -27,9 +23,9 @@ public class ProcessTest {
 		ColSegTestHelper.pick(0, 5, 5);
 		ColSegTestHelper.pick(2, 25, 5);
 		ColSegTestHelper.process(frame);
-		assertEquals(swatch(0), ColSegTestHelper.segmented(5, 5));
-		assertEquals(swatch(0), ColSegTestHelper.segmented(15, 5));
-		assertEquals(swatch(2), ColSegTestHelper.segmented(25, 5));
+		assertEquals(ColSegTestHelper.swatch(0), ColSegTestHelper.segmented(5, 5));
+		assertEquals(ColSegTestHelper.swatch(0), ColSegTestHelper.segmented(15, 5));
+		assertEquals(ColSegTestHelper.swatch(2), ColSegTestHelper.segmented(25, 5));
 	}
 
 	/**
@@ -56,11 +52,11 @@ public class ProcessTest {
 		ColSegTestHelper.pick(0, 5, 5);
 		ColSegTestHelper.pick(2, 25, 5);
 		ColSegTestHelper.process(frame);
-		assertEquals(swatch(2), ColSegTestHelper.segmented(15, 5));
+		assertEquals(ColSegTestHelper.swatch(2), ColSegTestHelper.segmented(15, 5));
 		JComboBox<?> colorOnly = ColSegTestHelper.field(frame, "colorOnlyCB");
 		colorOnly.setSelectedIndex(1);
 		ColSegTestHelper.process(frame);
-		assertEquals(swatch(0), ColSegTestHelper.segmented(15, 5));
+		assertEquals(ColSegTestHelper.swatch(0), ColSegTestHelper.segmented(15, 5));
 	}
 
 	/**
@@ -73,12 +69,12 @@ public class ProcessTest {
 		ColSegTestHelper.pick(0, 5, 5);
 		ColSegTestHelper.pick(2, 25, 5);
 		ColSegTestHelper.process(frame);
-		assertEquals(swatch(0), ColSegTestHelper.segmented(20, 10));
+		assertEquals(ColSegTestHelper.swatch(0), ColSegTestHelper.segmented(20, 10));
 		JFormattedTextField smoothing = ColSegTestHelper.field(frame, "smoothingText");
 		smoothing.setText("1");
 		ColSegTestHelper.process(frame);
-		assertEquals(swatch(2), ColSegTestHelper.segmented(20, 10));
-		assertEquals(swatch(0), ColSegTestHelper.segmented(5, 5));
+		assertEquals(ColSegTestHelper.swatch(2), ColSegTestHelper.segmented(20, 10));
+		assertEquals(ColSegTestHelper.swatch(0), ColSegTestHelper.segmented(5, 5));
 	}
 
 	/**
@@ -96,7 +92,7 @@ public class ProcessTest {
 		ColSegTestHelper.process(frame);
 		assertEquals(ColSegTestHelper.WHITE, ColSegTestHelper.segmented(1, 1));
 		assertEquals(ColSegTestHelper.WHITE, ColSegTestHelper.segmented(25, 5));
-		assertEquals(swatch(0), ColSegTestHelper.segmented(5, 5));
-		assertEquals(swatch(2), ColSegTestHelper.segmented(15, 5));
+		assertEquals(ColSegTestHelper.swatch(0), ColSegTestHelper.segmented(5, 5));
+		assertEquals(ColSegTestHelper.swatch(2), ColSegTestHelper.segmented(15, 5));
 	}
 }
