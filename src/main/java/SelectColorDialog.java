@@ -1,4 +1,5 @@
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
@@ -37,6 +38,8 @@ public class SelectColorDialog extends JDialog {
 			add(meanColors[i]);
 		}
 
+		// wide enough for the class name in the title
+		setMinimumSize(new Dimension(220, 0));
 		setDefaultCloseOperation(HIDE_ON_CLOSE);
 		addWindowListener(new WindowAdapter() {
 			@Override
