@@ -67,6 +67,22 @@ public class ColSegTestHelper {
 	}
 
 	/**
+	 * Opens a blue image with the given shapes (see image), picks red as Foreground 1, another
+	 * color as Foreground 2 and the blue of the bottom-right corner as Background 1.
+	 */
+	public static ColSegFrame startPicked(int width, int height, int[]... shapes) throws Exception {
+		ColSegFrame frame = start(image(width, height, BLUE, shapes));
+		for (int[] s : shapes) {
+			int i = (s[4] == RED) ? 0 : 1;
+			if (s[4] != BLUE && !ColSegFrame.colorSelection[i].getCheckbox().isSelected()) {
+				pick(i, s[0] + s[2] / 2, s[1] + s[3] / 2);
+			}
+		}
+		pick(2, width - 1, height - 1);
+		return frame;
+	}
+
+	/**
 	 * An image of the background color with filled rectangles {x, y, width, height, rgb}, or ovals
 	 * {x, y, width, height, rgb, 1}, drawn in order.
 	 */

@@ -14,28 +14,12 @@ public class PostProcessTest {
 	private static final int BLUE = ColSegTestHelper.BLUE, RED = ColSegTestHelper.RED, GREEN = ColSegTestHelper.GREEN;
 
 	/**
-	 * Opens a blue image with the given red and green shapes, picks red as Foreground 1, green (if
-	 * drawn) as Foreground 2 and the blue at (width - 1, height - 1) as Background 1.
-	 */
-	private static ColSegFrame start(int width, int height, int[]... shapes) throws Exception {
-		ColSegFrame frame = ColSegTestHelper.start(ColSegTestHelper.image(width, height, BLUE, shapes));
-		for (int[] s : shapes) {
-			int i = (s[4] == RED) ? 0 : 1;
-			if (s[4] != BLUE && !ColSegFrame.colorSelection[i].getCheckbox().isSelected()) {
-				ColSegTestHelper.pick(i, s[0] + s[2] / 2, s[1] + s[3] / 2);
-			}
-		}
-		ColSegTestHelper.pick(2, width - 1, height - 1);
-		return frame;
-	}
-
-	/**
 	 * Each foreground object is outlined in its class's color on the image and listed in the ROI
 	 * Manager, which a second Process empties first.
 	 */
 	@Test
 	public void outlinesForegroundObjects() throws Exception {
-		ColSegFrame frame = start(40, 20, new int[] { 2, 2, 8, 8, RED }, new int[] { 20, 5, 10, 6, GREEN });
+		ColSegFrame frame = ColSegTestHelper.startPicked(40, 20, new int[] { 2, 2, 8, 8, RED }, new int[] { 20, 5, 10, 6, GREEN });
 		ColSegTestHelper.process(frame);
 		ColSegTestHelper.process(frame);
 		assertEquals(2, RoiManager.getInstance().getCount());
@@ -52,7 +36,7 @@ public class PostProcessTest {
 	 */
 	@Test
 	public void sizeFilterRemovesSmallObjects() throws Exception {
-		ColSegFrame frame = start(30, 20, new int[] { 2, 2, 10, 10, RED }, new int[] { 20, 2, 3, 3, RED });
+		ColSegFrame frame = ColSegTestHelper.startPicked(30, 20, new int[] { 2, 2, 10, 10, RED }, new int[] { 20, 2, 3, 3, RED });
 		ColSegFrame.minSizeFilterText.setText("20");
 		ColSegTestHelper.process(frame);
 		assertEquals(ColSegTestHelper.swatch(0), ColSegTestHelper.segmented(5, 5));
@@ -64,7 +48,7 @@ public class PostProcessTest {
 	 */
 	@Test
 	public void roundnessFilterRemovesElongatedObjects() throws Exception {
-		ColSegFrame frame = start(30, 30, new int[] { 2, 2, 10, 10, RED }, new int[] { 20, 2, 2, 20, RED });
+		ColSegFrame frame = ColSegTestHelper.startPicked(30, 30, new int[] { 2, 2, 10, 10, RED }, new int[] { 20, 2, 2, 20, RED });
 		ColSegFrame.roundnessFilterText.setText("0.5");
 		ColSegTestHelper.process(frame);
 		assertEquals(ColSegTestHelper.swatch(0), ColSegTestHelper.segmented(5, 5));
@@ -76,7 +60,7 @@ public class PostProcessTest {
 	 */
 	@Test
 	public void fillHolesFillsObjectHoles() throws Exception {
-		ColSegFrame frame = start(30, 20, new int[] { 2, 2, 12, 12, RED }, new int[] { 6, 6, 4, 4, BLUE });
+		ColSegFrame frame = ColSegTestHelper.startPicked(30, 20, new int[] { 2, 2, 12, 12, RED }, new int[] { 6, 6, 4, 4, BLUE });
 		ColSegFrame.fillHolesCB.setSelected(true);
 		ColSegTestHelper.process(frame);
 		assertEquals(ColSegTestHelper.swatch(0), ColSegTestHelper.segmented(7, 7));
@@ -87,7 +71,7 @@ public class PostProcessTest {
 	 */
 	@Test
 	public void morphologyClosesNarrowGap() throws Exception {
-		ColSegFrame frame = start(30, 20, new int[] { 2, 2, 6, 12, RED }, new int[] { 9, 2, 6, 12, RED });
+		ColSegFrame frame = ColSegTestHelper.startPicked(30, 20, new int[] { 2, 2, 6, 12, RED }, new int[] { 9, 2, 6, 12, RED });
 		ColSegFrame.morphoCloseText.setText("2");
 		ColSegTestHelper.process(frame);
 		assertEquals(ColSegTestHelper.swatch(0), ColSegTestHelper.segmented(8, 8));
@@ -99,7 +83,7 @@ public class PostProcessTest {
 	 */
 	@Test
 	public void mergeForegroundsTakesLargerPart() throws Exception {
-		ColSegFrame frame = start(30, 20, new int[] { 2, 2, 10, 10, RED }, new int[] { 12, 2, 3, 10, GREEN },
+		ColSegFrame frame = ColSegTestHelper.startPicked(30, 20, new int[] { 2, 2, 10, 10, RED }, new int[] { 12, 2, 3, 10, GREEN },
 				new int[] { 20, 2, 4, 4, GREEN });
 		ColSegFrame.mergeForegroundsCB.setSelected(true);
 		ColSegTestHelper.process(frame);
@@ -112,7 +96,7 @@ public class PostProcessTest {
 	 */
 	@Test
 	public void splitCellsCutsAtNeck() throws Exception {
-		ColSegFrame frame = start(60, 40, new int[] { 4, 4, 24, 24, RED, 1 }, new int[] { 26, 4, 24, 24, RED, 1 });
+		ColSegFrame frame = ColSegTestHelper.startPicked(60, 40, new int[] { 4, 4, 24, 24, RED, 1 }, new int[] { 26, 4, 24, 24, RED, 1 });
 		ColSegFrame.splitCellsCB.setSelected(true);
 		ColSegFrame.splitCellsSizeText.setText("200");
 		ColSegFrame.splitCellsRoundnessText.setText("0.9");
@@ -128,7 +112,7 @@ public class PostProcessTest {
 	 */
 	@Test
 	public void imcbPostProcessingFiltersBySize() throws Exception {
-		start(30, 20, new int[] { 2, 2, 10, 10, RED }, new int[] { 20, 2, 3, 3, RED });
+		ColSegTestHelper.startPicked(30, 20, new int[] { 2, 2, 10, 10, RED }, new int[] { 20, 2, 3, 3, RED });
 		ColSegFrame.minSizeFilterText.setText("20");
 		double[][] dist = new double[4][];
 		ColSegFrame.segmentedColor = new Processor(0, ColSeg_.getImpLabOrig(), ColSegFrame.colorSelection).process(dist);

@@ -64,10 +64,8 @@ public class ProcessTest {
 	 */
 	@Test
 	public void medianSmoothingRemovesLonePixel() throws Exception {
-		ColSegFrame frame = ColSegTestHelper.start(ColSegTestHelper.image(30, 20, ColSegTestHelper.BLUE,
-				new int[] { 0, 0, 10, 20, ColSegTestHelper.RED }, new int[] { 20, 10, 1, 1, ColSegTestHelper.RED }));
-		ColSegTestHelper.pick(0, 5, 5);
-		ColSegTestHelper.pick(2, 25, 5);
+		ColSegFrame frame = ColSegTestHelper.startPicked(30, 20, new int[] { 0, 0, 10, 20, ColSegTestHelper.RED },
+				new int[] { 20, 10, 1, 1, ColSegTestHelper.RED });
 		ColSegTestHelper.process(frame);
 		assertEquals(ColSegTestHelper.swatch(0), ColSegTestHelper.segmented(20, 10));
 		JFormattedTextField smoothing = ColSegTestHelper.field(frame, "smoothingText");
@@ -82,10 +80,7 @@ public class ProcessTest {
 	 */
 	@Test
 	public void polygonLimitsResult() throws Exception {
-		ColSegFrame frame = ColSegTestHelper.start(ColSegTestHelper.image(30, 20, ColSegTestHelper.BLUE,
-				new int[] { 0, 0, 10, 20, ColSegTestHelper.RED }));
-		ColSegTestHelper.pick(0, 5, 5);
-		ColSegTestHelper.pick(2, 25, 5);
+		ColSegFrame frame = ColSegTestHelper.startPicked(30, 20, new int[] { 0, 0, 10, 20, ColSegTestHelper.RED });
 		IJ.setTool("polygon");
 		ColSeg_.getImp().setRoi(new PolygonRoi(new int[] { 2, 20, 20, 2 }, new int[] { 2, 2, 18, 18 }, 4, Roi.POLYGON));
 		ColSegTestHelper.click(ColSeg_.getImp().getCanvas(), 5, 5, 0, MouseEvent.MOUSE_CLICKED);

@@ -19,10 +19,8 @@ public class ResultTest {
 	 */
 	@Test
 	public void showsAndExportsFigures() throws Exception {
-		ColSegFrame frame = ColSegTestHelper.start(ColSegTestHelper.image(30, 20, ColSegTestHelper.BLUE,
-				new int[] { 2, 2, 5, 4, ColSegTestHelper.RED }, new int[] { 10, 2, 5, 4, ColSegTestHelper.RED }));
-		ColSegTestHelper.pick(0, 4, 3);
-		ColSegTestHelper.pick(2, 25, 15);
+		ColSegFrame frame = ColSegTestHelper.startPicked(30, 20, new int[] { 2, 2, 5, 4, ColSegTestHelper.RED },
+				new int[] { 10, 2, 5, 4, ColSegTestHelper.RED });
 		ColSegTestHelper.process(frame);
 		assertTrue(ColSegTestHelper.resultText(frame).contains("<td>Foreground 1</td><td>2</td><td>40</td><td>6.7</td>"));
 

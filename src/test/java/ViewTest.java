@@ -18,10 +18,7 @@ public class ViewTest {
 	 */
 	@Test
 	public void zoomIsCopiedBetweenWindows() throws Exception {
-		ColSegFrame frame = ColSegTestHelper.start(ColSegTestHelper.image(600, 400, ColSegTestHelper.BLUE,
-				new int[] { 100, 100, 50, 50, ColSegTestHelper.RED }));
-		ColSegTestHelper.pick(0, 120, 120);
-		ColSegTestHelper.pick(2, 10, 10);
+		ColSegFrame frame = ColSegTestHelper.startPicked(600, 400, new int[] { 100, 100, 50, 50, ColSegTestHelper.RED });
 		ColSegTestHelper.process(frame);
 		ImageCanvas ic = ColSeg_.getImp().getCanvas();
 		ImageCanvas icSeg = WindowManager.getImage(ColSegFrame.SEGMENTED_TITLE).getCanvas();
