@@ -895,6 +895,7 @@ public class ColSegFrame extends JFrame {
 
 		/* get LAB image */
 		ImagePlus[] impLab = ColSeg_.getImpLabOrig();
+		ImagePlus[] impLabOrig = impLab.clone();
 		
 		/* apply smoothing filter if defined */
 		if (smoothingText.getText().trim().length() > 0) {
@@ -920,7 +921,10 @@ public class ColSegFrame extends JFrame {
 			
 			// The smoothed channels are fetched under the titles closed above, so each run
 			// replaces the previous L1, a1 and b1.
-			impLab = ColSeg_.getLab("L1", "a1", "b1");
+			impLab = ColSeg_.getLab("L1", "a1", "b1").clone();
+			// getLab stores the smoothed channels in ColSeg_'s array; the original ones go back there
+			// for sampling and for a later run without smoothing
+			System.arraycopy(impLabOrig, 0, ColSeg_.getImpLabOrig(), 0, impLabOrig.length);
 
 			/* apply smoothing */
 			String command = "";
