@@ -60,7 +60,8 @@ public class ProcessTest {
 	}
 
 	/**
-	 * With a median of radius 1, a lone foreground pixel in the background is background.
+	 * With a median of radius 1, a lone foreground pixel in the background is background; with the
+	 * size cleared again it is foreground.
 	 */
 	@Test
 	public void medianSmoothingRemovesLonePixel() throws Exception {
@@ -73,6 +74,9 @@ public class ProcessTest {
 		ColSegTestHelper.process(frame);
 		assertEquals(ColSegTestHelper.swatch(2), ColSegTestHelper.segmented(20, 10));
 		assertEquals(ColSegTestHelper.swatch(0), ColSegTestHelper.segmented(5, 5));
+		smoothing.setText("");
+		ColSegTestHelper.process(frame);
+		assertEquals(ColSegTestHelper.swatch(0), ColSegTestHelper.segmented(20, 10));
 	}
 
 	/**
