@@ -211,8 +211,12 @@ public class ColSegTestHelper {
 		return (T) field.get(frame);
 	}
 
-	public static void process(ColSegFrame frame) {
-		button(frame, "Process").doClick();
+	/**
+	 * Presses Process on the event thread, as a user's click does, so that no window event comes
+	 * between the windows that Process selects and the commands that it runs on them.
+	 */
+	public static void process(ColSegFrame frame) throws Exception {
+		EventQueue.invokeAndWait(button(frame, "Process")::doClick);
 	}
 
 	/**
@@ -233,7 +237,8 @@ public class ColSegTestHelper {
 	 * Presses Process and returns the text of the message ImageJ shows, closing it.
 	 */
 	public static String processMessage(ColSegFrame frame) throws Exception {
-		Window w = await(new Thread(() -> process(frame)), x -> x instanceof MessageDialog);
+		Window w = await(new Thread(() -> EventQueue.invokeLater(button(frame, "Process")::doClick)),
+				x -> x instanceof MessageDialog);
 		Field label = MessageDialog.class.getDeclaredField("label");
 		label.setAccessible(true);
 		Field lines = MultiLineLabel.class.getDeclaredField("lines");
