@@ -53,10 +53,7 @@ public class ColSegTestHelper {
 		ColSegFrame.splitCellsCB.setSelected(false);
 		ColSeg_.setRoi(null);
 
-		File file = File.createTempFile("colseg", ".png");
-		file.deleteOnExit();
-		IJ.save(new ImagePlus("image", cp), file.getPath());
-		IJ.open(file.getPath());
+		open(cp);
 		IJ.runPlugIn("ColSeg_", "");
 		for (Frame f : Frame.getFrames()) {
 			if (f instanceof ColSegFrame && f.isVisible()) {
@@ -64,6 +61,16 @@ public class ColSegTestHelper {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Saves the image to a file and opens it in ImageJ, as File > Open does.
+	 */
+	public static void open(ColorProcessor cp) throws Exception {
+		File file = File.createTempFile("colseg", ".png");
+		file.deleteOnExit();
+		IJ.save(new ImagePlus("image", cp), file.getPath());
+		IJ.open(file.getPath());
 	}
 
 	/**
@@ -163,12 +170,14 @@ public class ColSegTestHelper {
 	}
 
 	/**
-	 * Types a new name into a class's name field.
+	 * Types a new name into a class's name field, on the event thread as a user's typing does.
 	 */
-	public static void rename(int i, String name) {
+	public static void rename(int i, String name) throws Exception {
 		JTextField field = ColSegFrame.colorSelection[i].getTextField();
-		field.setText(name);
-		field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_A, 'a'));
+		EventQueue.invokeAndWait(() -> {
+			field.setText(name);
+			field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_A, 'a'));
+		});
 	}
 
 	/**
@@ -195,8 +204,11 @@ public class ColSegTestHelper {
 		Thread t = new Thread(b::doClick);
 		Window w = await(t, x -> find(x, JFileChooser.class, fc -> true) != null);
 		JFileChooser fc = find(w, JFileChooser.class, x -> true);
-		fc.setSelectedFile(file);
-		fc.approveSelection();
+		// on the event thread, where the chooser lays out its file list
+		EventQueue.invokeAndWait(() -> {
+			fc.setSelectedFile(file);
+			fc.approveSelection();
+		});
 		t.join();
 		return fc;
 	}
