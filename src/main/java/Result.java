@@ -1,5 +1,7 @@
 import ij.IJ;
 
+import java.awt.Container;
+import java.awt.Window;
 import java.io.IOException;
 import java.io.PrintWriter;
 
@@ -97,6 +99,12 @@ public class Result {
 			text.append("</tr>");
 		}
 		resultLabel.setText(text.append("</table></html>").toString());
+		// the frame takes its new preferred size, so that a wider table leaves Process and the
+		// Result beside the settings
+		Container frame = resultLabel.getTopLevelAncestor();
+		if (frame instanceof Window) {
+			((Window) frame).pack();
+		}
 	}
 
 	/**

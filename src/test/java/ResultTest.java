@@ -3,10 +3,15 @@ import static org.junit.Assert.assertTrue;
 
 import ij.io.FileInfo;
 
+import java.awt.EventQueue;
+import java.awt.Rectangle;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -39,5 +44,20 @@ public class ResultTest {
 		assertEquals("Cells\t2\t10.00\t6.7", lines.get(1));
 		assertEquals("Foreground 2\t\t\t", lines.get(2));
 		assertEquals("Background 1\t\t140.00\t93.3", lines.get(3));
+	}
+
+	/**
+	 * A longer class name widens the result table, and the frame grows with it, so that Process
+	 * stays inside the frame beside the settings.
+	 */
+	@Test
+	public void longNameKeepsProcessInFrame() throws Exception {
+		ColSegFrame frame = ColSegTestHelper.start(ColSegTestHelper.image(20, 20, ColSegTestHelper.BLUE));
+		ColSegTestHelper.rename(3, "Background 2 of the slide");
+		// lays the frame out, as Swing does after the event
+		EventQueue.invokeAndWait(frame::validate);
+		AbstractButton process = ColSegTestHelper.button(frame, "Process");
+		Rectangle bounds = SwingUtilities.convertRectangle(process.getParent(), process.getBounds(), frame);
+		assertTrue(new Rectangle(frame.getSize()).contains(bounds));
 	}
 }
