@@ -255,6 +255,11 @@ public class ColSeg_ implements PlugInFilter {
 							imageWindowMouseListener);
 					imp.getWindow().getCanvas()
 							.addMouseListener(polygonListener);
+					// the new image's own L*a*b* channels, made and hidden as run() does
+					getLab("L", "a", "b");
+					impLabOrig[0].hide();
+					impLabOrig[1].hide();
+					impLabOrig[2].hide();
 
                                          WindowManager.setCurrentWindow(imp.getWindow());
                                          WindowManager.setCurrentWindow(imp.getWindow());

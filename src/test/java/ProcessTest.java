@@ -1,10 +1,14 @@
 import static org.junit.Assert.assertEquals;
 
 import ij.IJ;
+import ij.ImagePlus;
+import ij.WindowManager;
 import ij.gui.PolygonRoi;
 import ij.gui.Roi;
 
+import java.awt.EventQueue;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JComboBox;
 import javax.swing.JFormattedTextField;
@@ -93,5 +97,26 @@ public class ProcessTest {
 		assertEquals(ColSegTestHelper.WHITE, ColSegTestHelper.segmented(25, 5));
 		assertEquals(ColSegTestHelper.swatch(0), ColSegTestHelper.segmented(5, 5));
 		assertEquals(ColSegTestHelper.swatch(2), ColSegTestHelper.segmented(15, 5));
+	}
+
+	/**
+	 * Once the frame has moved to a second image of another size, sampling and Process use that
+	 * image's own L*a*b* channels.
+	 */
+	@Test
+	public void processesImageThatFrameMovedTo() throws Exception {
+		ColSegFrame frame = ColSegTestHelper.start(ColSegTestHelper.image(24, 18, ColSegTestHelper.GREEN));
+		ColSegTestHelper.open(ColSegTestHelper.image(30, 20, ColSegTestHelper.BLUE,
+				new int[] { 0, 0, 10, 20, ColSegTestHelper.RED }));
+		EventQueue.invokeAndWait(() -> frame.getWindowFocusListeners()[0]
+				.windowGainedFocus(new WindowEvent(frame, WindowEvent.WINDOW_GAINED_FOCUS)));
+		ColSegTestHelper.pick(0, 5, 5);
+		ColSegTestHelper.pick(2, 25, 5);
+		ColSegTestHelper.process(frame);
+		ImagePlus segmented = WindowManager.getImage(ColSegFrame.SEGMENTED_TITLE);
+		assertEquals(30, segmented.getWidth());
+		assertEquals(20, segmented.getHeight());
+		assertEquals(ColSegTestHelper.swatch(0), ColSegTestHelper.segmented(5, 5));
+		assertEquals(ColSegTestHelper.swatch(2), ColSegTestHelper.segmented(25, 5));
 	}
 }
