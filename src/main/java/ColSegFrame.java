@@ -422,7 +422,12 @@ public class ColSegFrame extends JFrame {
 		loadButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				loadProperties();
+				// a file that cannot be read to its end must not leave the color checkboxes ignored
+				try {
+					loadProperties();
+				} finally {
+					loadingProperties = false;
+				}
 			}
 		});
 
@@ -435,7 +440,7 @@ public class ColSegFrame extends JFrame {
 	private void loadProperties() {
 		// While this flag is set, the color checkbox listener returns early. Without it,
 		// setSelected calls during loading would open dialogs or reset stored means. It is cleared
-		// again at the end of the method.
+		// again at the end of the method, or by the Load button when a file stops the method early.
 		loadingProperties = true;
 
 		JFileChooser fc = new JFileChooser();
@@ -500,8 +505,10 @@ public class ColSegFrame extends JFrame {
 					}
 
 					// The icon shows the integer average of the loaded means. For red values 100
-					// and 201, the icon red is 301 / 2 = 150.
-					Color c = new Color(meanR / num, meanG / num, meanB / num);
+					// and 201, the icon red is 301 / 2 = 150. Without means it shows no color, as
+					// after a reset.
+					Color c = (num == 0) ? colorSelection[i].getColorPanel().getBackground()
+							: new Color(meanR / num, meanG / num, meanB / num);
 					/* save color to color chooser icon */
 					setColor(c, i, false);
 				}

@@ -130,4 +130,31 @@ public class PropertiesTest {
 		assertFalse(ColSegFrame.splitCellsCB.isSelected());
 		assertFalse(ColSegFrame.splitCellsRoundnessText.isEnabled());
 	}
+
+	/**
+	 * A ticked class saved without mean colors loads with no color and the rest of the file after
+	 * it; a file that lacks a setting leaves the class tick boxes answering as before.
+	 */
+	@Test
+	public void loadsClassWithoutMeansAndShortFile() throws Exception {
+		ColSegFrame frame = ColSegTestHelper.start(ColSegTestHelper.image(20, 20, ColSegTestHelper.BLUE));
+		File file = File.createTempFile("colseg", ".properties");
+		file.deleteOnExit();
+		ColSegTestHelper.choose(ColSegTestHelper.button(frame, "Save"), file);
+		MyProperties properties = new MyProperties(file.getPath());
+		properties.load();
+		properties.setProperty(MyProperties.CHECKED_COLORS[0], "true|Foreground 1|0");
+		properties.setProperty(MyProperties.MIN_SIZE_FILTER, "7");
+		properties.save();
+		ColSegTestHelper.choose(ColSegTestHelper.button(frame, "Load"), file);
+		assertTrue(ColSegFrame.colorSelection[0].getCheckbox().isSelected());
+		assertEquals("7", ColSegFrame.minSizeFilterText.getText().trim());
+
+		properties.remove(MyProperties.PIXEL_UNIT);
+		properties.save();
+		ColSegTestHelper.choose(ColSegTestHelper.button(frame, "Load"), file);
+		ColSegFrame.colorSelection[1].getCheckbox().doClick();
+		assertTrue(ColSegFrame.colorSelection[1].getDialog().isVisible());
+		ColSegTestHelper.close(ColSegFrame.colorSelection[1].getDialog());
+	}
 }
