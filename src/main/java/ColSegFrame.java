@@ -1131,8 +1131,10 @@ public class ColSegFrame extends JFrame {
 				FileInfo fi = ColSeg_.getImp().getOriginalFileInfo();
 
 				// The export path is the directory plus file name from the source image's original
-				// file info.
-				result.exportResult(fi.directory + fi.fileName);
+				// file info; an image made in memory has none and is exported by title to the home
+				// folder.
+				result.exportResult((fi == null) ? IJ.getDirectory("home") + ColSeg_.getImp().getTitle()
+						: fi.directory + fi.fileName);
 			}
 		});
 		exportPanel.add(exportButton);

@@ -43,8 +43,8 @@ public class ColSeg_ implements PlugInFilter {
 	}
 
 	/**
-	 * Returns early without reloading when the current image's original file info equals that of
-	 * the image already loaded, so the existing Lab images are kept.
+	 * Returns early without reloading, while the frame is open, when the current image's original
+	 * file info equals that of the image already loaded, so the existing Lab images are kept.
 	 */
 	public static void run() {
 		int[] wList = WindowManager.getIDList();
@@ -57,11 +57,12 @@ public class ColSeg_ implements PlugInFilter {
 		
 		// the current image is already being processed, or it is one that the plug-in made, such
 		// as "Segmented", which has no file
-		if (imp != null
-				&& (fi == null || (imp.getOriginalFileInfo()).equals(fi))) {
+		if (imp != null && frame != null
+				&& (fi == null || fi.equals(imp.getOriginalFileInfo()))) {
 			return;
 		}
-		System.out.println("current image info: " + fi.directory + fi.fileName);
+		// an image made in memory, such as by File > New, has no file
+		System.out.println("current image info: " + (fi == null ? null : fi.directory + fi.fileName));
 
 		imp = WindowManager.getCurrentImage();
 		// Removing before adding keeps a canvas from holding the same listener twice when run() is
@@ -90,7 +91,8 @@ public class ColSeg_ implements PlugInFilter {
 	 */
 	public static ImagePlus[] getLab(String name1, String name2, String name3) {
 
-		ImageProcessor ip = imp.getProcessor();
+		// a grey or indexed image is read through its colours, as it is shown
+		ImageProcessor ip = imp.getProcessor().convertToRGB();
 
 		int width = ip.getWidth();
 		int height = ip.getHeight();
@@ -243,11 +245,13 @@ public class ColSeg_ implements PlugInFilter {
 							return;
 					}
                   System.out.println("imp1: "+imp1);
-					// move the listeners to the newly focused image
-					imp.getWindow().getCanvas().removeMouseListener(
-							imageWindowMouseListener);
-					imp.getWindow().getCanvas().removeMouseListener(
-							polygonListener);
+					// move the listeners to the newly focused image; a closed image has no window
+					if (imp.getWindow() != null) {
+						imp.getWindow().getCanvas().removeMouseListener(
+								imageWindowMouseListener);
+						imp.getWindow().getCanvas().removeMouseListener(
+								polygonListener);
+					}
 
 					imp = imp1;
 

@@ -1,6 +1,7 @@
 import ij.IJ;
 import ij.ImagePlus;
 import ij.gui.ImageCanvas;
+import ij.process.ImageProcessor;
 
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -44,11 +45,17 @@ public class ImageWindowMouseListener extends MouseAdapter {
 		ImagePlus[] impLabOrig = ColSeg_.getImpLabOrig();
 		// The square spans 2 * size + 1 pixels per side; size 2 samples 5 x 5 = 25 pixels.
 		int regionPlusMinus = ColSegFrame.getSamplingSize();
-		// average RGB and Lab values over the square around the clicked point
+		// a grey or indexed image is read through its colours, as getLab reads it
+		ImageProcessor ip = imp.getProcessor().convertToRGB();
+		// average RGB and Lab values over the part of the square around the clicked point that lies
+		// in the image
 		for (int r = y - regionPlusMinus; r <= y + regionPlusMinus; r++) {
 			for (int c = x - regionPlusMinus; c <= x + regionPlusMinus; c++) {
+				if (c < 0 || r < 0 || c >= ip.getWidth() || r >= ip.getHeight()) {
+					continue;
+				}
 
-				int v = imp.getProcessor().getPixel(c, r);
+				int v = ip.getPixel(c, r);
 				// The Lab images are float, whose getPixel returns the raw float bits, hence
 				// intBitsToFloat.
 				c1Total += Float.intBitsToFloat(impLabOrig[0].getProcessor()

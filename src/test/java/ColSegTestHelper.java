@@ -5,6 +5,7 @@ import ij.WindowManager;
 import ij.gui.MessageDialog;
 import ij.gui.MultiLineLabel;
 import ij.process.ColorProcessor;
+import ij.process.ImageProcessor;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -34,7 +35,7 @@ public class ColSegTestHelper {
 	/**
 	 * Saves the image to a file, opens it in ImageJ and runs ColSeg_ on it, in a new frame.
 	 */
-	public static ColSegFrame start(ColorProcessor cp) throws Exception {
+	public static ColSegFrame start(ImageProcessor ip) throws Exception {
 		if (IJ.getInstance() == null) {
 			new ImageJ();
 		}
@@ -53,8 +54,15 @@ public class ColSegTestHelper {
 		ColSegFrame.splitCellsCB.setSelected(false);
 		ColSeg_.setRoi(null);
 
-		open(cp);
+		open(ip);
 		IJ.runPlugIn("ColSeg_", "");
+		return frame();
+	}
+
+	/**
+	 * The frame that is shown, if any.
+	 */
+	public static ColSegFrame frame() {
 		for (Frame f : Frame.getFrames()) {
 			if (f instanceof ColSegFrame && f.isVisible()) {
 				return (ColSegFrame) f;
@@ -64,12 +72,20 @@ public class ColSegTestHelper {
 	}
 
 	/**
+	 * Gives the frame the focus, as a click on it does, on the event thread.
+	 */
+	public static void focus(ColSegFrame frame) throws Exception {
+		EventQueue.invokeAndWait(() -> frame.getWindowFocusListeners()[0]
+				.windowGainedFocus(new WindowEvent(frame, WindowEvent.WINDOW_GAINED_FOCUS)));
+	}
+
+	/**
 	 * Saves the image to a file and opens it in ImageJ, as File > Open does.
 	 */
-	public static void open(ColorProcessor cp) throws Exception {
+	public static void open(ImageProcessor ip) throws Exception {
 		File file = File.createTempFile("colseg", ".png");
 		file.deleteOnExit();
-		IJ.save(new ImagePlus("image", cp), file.getPath());
+		IJ.save(new ImagePlus("image", ip), file.getPath());
 		IJ.open(file.getPath());
 	}
 

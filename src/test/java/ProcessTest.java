@@ -6,9 +6,7 @@ import ij.WindowManager;
 import ij.gui.PolygonRoi;
 import ij.gui.Roi;
 
-import java.awt.EventQueue;
 import java.awt.event.MouseEvent;
-import java.awt.event.WindowEvent;
 
 import javax.swing.JComboBox;
 import javax.swing.JFormattedTextField;
@@ -108,8 +106,7 @@ public class ProcessTest {
 		ColSegFrame frame = ColSegTestHelper.start(ColSegTestHelper.image(24, 18, ColSegTestHelper.GREEN));
 		ColSegTestHelper.open(ColSegTestHelper.image(30, 20, ColSegTestHelper.BLUE,
 				new int[] { 0, 0, 10, 20, ColSegTestHelper.RED }));
-		EventQueue.invokeAndWait(() -> frame.getWindowFocusListeners()[0]
-				.windowGainedFocus(new WindowEvent(frame, WindowEvent.WINDOW_GAINED_FOCUS)));
+		ColSegTestHelper.focus(frame);
 		ColSegTestHelper.pick(0, 5, 5);
 		ColSegTestHelper.pick(2, 25, 5);
 		ColSegTestHelper.process(frame);
