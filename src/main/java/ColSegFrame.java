@@ -19,6 +19,7 @@ import java.awt.List;
 import java.awt.Polygon;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentListener;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.ItemEvent;
@@ -27,6 +28,8 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.WindowStateListener;
 import java.io.File;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -1146,6 +1149,11 @@ public class ColSegFrame extends JFrame {
 
 	private void addZoomingListeners() {
 		ImageCanvas ic = ColSeg_.getImp().getCanvas(); 
+		// this and the methods below first drop the listeners of an earlier Process, whose
+		// "Segmented" is closed
+		for (MouseListener ml : ic.getMouseListeners()) {
+			if (ml instanceof ZoomingListener) ic.removeMouseListener(ml);
+		}
 		ic.addMouseListener(new ZoomingListener(WindowManager.getImage(SEGMENTED_TITLE)));
 		ImageCanvas icSeg = WindowManager.getImage(SEGMENTED_TITLE).getCanvas();
 		icSeg.addMouseListener(new ZoomingListener(ColSeg_.getImp()));
@@ -1156,6 +1164,9 @@ public class ColSegFrame extends JFrame {
 		 * has be copied to the other window */
 		WindowMaximizedListener wml = new WindowMaximizedListener(ColSeg_.getImp(), WindowManager.getImage(SEGMENTED_TITLE));
 		ImageWindow iw = ColSeg_.getImp().getWindow();
+		for (WindowStateListener wsl : iw.getWindowStateListeners()) {
+			if (wsl instanceof WindowMaximizedListener) iw.removeWindowStateListener(wsl);
+		}
 		iw.addWindowStateListener(wml);
 		ImageWindow iwSeg = WindowManager.getImage(SEGMENTED_TITLE).getWindow();
 		iwSeg.addWindowStateListener(wml);
@@ -1163,6 +1174,9 @@ public class ColSegFrame extends JFrame {
 
 	private void addWindowResizedListeners() {
 		ImageWindow iw = ColSeg_.getImp().getWindow();
+		for (ComponentListener cl : iw.getComponentListeners()) {
+			if (cl instanceof WindowResizedListener) iw.removeComponentListener(cl);
+		}
 		iw.addComponentListener(new WindowResizedListener(ColSeg_.getImp()));
 		ImageWindow iwSeg = WindowManager.getImage(SEGMENTED_TITLE).getWindow();
 		iwSeg.addComponentListener(new WindowResizedListener(WindowManager

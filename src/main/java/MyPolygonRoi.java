@@ -1,7 +1,7 @@
 import ij.ImagePlus;
 import ij.gui.PolygonRoi;
 
-// PolygonRoi class that always returns true for equals() and a point-based hashCode()
+// PolygonRoi class whose equals() and hashCode() follow its points
 public class MyPolygonRoi extends PolygonRoi {
 	public MyPolygonRoi(int[] xPoints, int[] yPoints, int nPoints, ImagePlus imp, int type) {
 		super(xPoints, yPoints, nPoints, imp, type);
@@ -21,7 +21,14 @@ public class MyPolygonRoi extends PolygonRoi {
 	
 	@Override
 	public boolean equals(Object that){
-
+		if (!(that instanceof MyPolygonRoi) || ((MyPolygonRoi) that).nPoints != nPoints) {
+			return false;
+		}
+		for (int i = 0; i < nPoints; i++) {
+			if (((MyPolygonRoi) that).xp[i] != xp[i] || ((MyPolygonRoi) that).yp[i] != yp[i]) {
+				return false;
+			}
+		}
 		return true;
 	}
 

@@ -41,23 +41,17 @@ public class MyProperties extends Properties {
 	 * I/O errors are printed, not thrown; the file is written with an empty header comment.
 	 */
 	public void save(){
-		FileOutputStream out;
-		try {
-			out = new FileOutputStream(filename);
+		try (FileOutputStream out = new FileOutputStream(filename)) {
 			this.store(out,"");
-			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
 	public void load(){
-		FileInputStream in;
-		try {
-			in = new FileInputStream(filename);
+		try (FileInputStream in = new FileInputStream(filename)) {
 			// Calls the inherited Properties.load(InputStream), not this method. A missing file
 			// leaves current entries unchanged.
 			this.load(in);
-			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -32,8 +32,9 @@ public class PolygonListener extends MouseAdapter {
 		
 		
 		
-		// the last two points coincide while the polygon is still being drawn
-		if (roi.getPolygon().xpoints[roi.getPolygon().npoints-2]==roi.getPolygon().xpoints[roi.getPolygon().npoints-1] && 
+		// the last two points coincide while the polygon is still being drawn; a single point is
+		// no polygon either
+		if (roi.getPolygon().npoints < 2 || roi.getPolygon().xpoints[roi.getPolygon().npoints-2]==roi.getPolygon().xpoints[roi.getPolygon().npoints-1] && 
 				roi.getPolygon().ypoints[roi.getPolygon().npoints-2]==roi.getPolygon().ypoints[roi.getPolygon().npoints-1]){
 			ColSeg_.setRoi(null);
 			return;
