@@ -91,7 +91,7 @@ public class ColSeg_ implements PlugInFilter {
 	 */
 	public static ImagePlus[] getLab(String name1, String name2, String name3) {
 
-		// a grey or indexed image is read through its colours, as it is shown
+		// a grey or indexed image is read through its colors, as it is shown
 		ImageProcessor ip = imp.getProcessor().convertToRGB();
 
 		int width = ip.getWidth();

@@ -45,7 +45,7 @@ public class ImageWindowMouseListener extends MouseAdapter {
 		ImagePlus[] impLabOrig = ColSeg_.getImpLabOrig();
 		// The square spans 2 * size + 1 pixels per side; size 2 samples 5 x 5 = 25 pixels.
 		int regionPlusMinus = ColSegFrame.getSamplingSize();
-		// a grey or indexed image is read through its colours, as getLab reads it
+		// a grey or indexed image is read through its colors, as getLab reads it
 		ImageProcessor ip = imp.getProcessor().convertToRGB();
 		// average RGB and Lab values over the part of the square around the clicked point that lies
 		// in the image
