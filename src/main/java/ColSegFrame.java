@@ -241,9 +241,8 @@ public class ColSegFrame extends JFrame {
 		fillHolesPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
 
 		fillHolesCB.setEnabled(true);
-		// Two different literals are compared, so this is always false and the checkbox stays
-		// enabled.
-		if ("build_for_all".equals("build_for_imcb")) {
+		// buildFor is BUILD_FOR_ALL, so the checkbox stays enabled.
+		if (ColSeg_.buildFor.equals(ColSeg_.BUILD_FOR_IMCB)) {
 			fillHolesCB.setEnabled(false);
 		}
 		fillHolesPanel.add(fillHolesCB);
@@ -257,7 +256,7 @@ public class ColSegFrame extends JFrame {
 		mergeForegroundsPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
 
 		mergeForegroundsCB.setEnabled(true);
-		if ("build_for_all".equals("build_for_imcb")) {
+		if (ColSeg_.buildFor.equals(ColSeg_.BUILD_FOR_IMCB)) {
 			mergeForegroundsCB.setEnabled(false);
 		}
 		mergeForegroundsPanel.add(mergeForegroundsCB);
@@ -457,16 +456,16 @@ public class ColSegFrame extends JFrame {
 			MyProperties properties = new MyProperties(file.getAbsolutePath());
 			properties.load();
 
-			samplingSizeText.setText(properties.getProperty("sampling_size"));
+			samplingSizeText.setText(properties.getProperty(MyProperties.SAMPLING_SIZE));
 
-			String smoothingProps = properties.getProperty("smoothing_filter");
+			String smoothingProps = properties.getProperty(MyProperties.SMOOTHING_FILTER);
 			StringTokenizer sst = new StringTokenizer(smoothingProps, "|");
 			// smoothing_filter is "index|size". Index 0 is the median filter and index 1 is the
 			// gaussian filter. An empty size leaves no second token.
 			smoothingCB.setSelectedIndex(Integer.parseInt(sst.nextToken()));
 			smoothingText.setText(sst.hasMoreTokens() ? sst.nextToken() : "");
 			
-			colorOnlyCB.setSelectedIndex(Integer.parseInt(properties.getProperty("color_and_intensity")));
+			colorOnlyCB.setSelectedIndex(Integer.parseInt(properties.getProperty(MyProperties.COLOR_AND_INTENSITY)));
 
 			for (int i = 0; i < NUM_FOREGROUNDS + NUM_BACKGROUNDS; i++) {
 				// A color entry is "checked|name". A checked entry has a third token with the
@@ -517,13 +516,13 @@ public class ColSegFrame extends JFrame {
 				}
 			}
 			
-			minSizeFilterText.setText(properties.getProperty("min_size_filter"));
-			roundnessFilterText.setText(properties.getProperty("roundness_filter"));
-			morphoCloseText.setText(properties.getProperty("morpho_radius"));
-			fillHolesCB.setSelected(Boolean.parseBoolean(properties.getProperty("fill_holes")));
-			mergeForegroundsCB.setSelected(Boolean.parseBoolean(properties.getProperty("merge_foregrounds")));
+			minSizeFilterText.setText(properties.getProperty(MyProperties.MIN_SIZE_FILTER));
+			roundnessFilterText.setText(properties.getProperty(MyProperties.ROUNDNESS_FILTER));
+			morphoCloseText.setText(properties.getProperty(MyProperties.MORPHO_RADIUS));
+			fillHolesCB.setSelected(Boolean.parseBoolean(properties.getProperty(MyProperties.FILL_HOLES)));
+			mergeForegroundsCB.setSelected(Boolean.parseBoolean(properties.getProperty(MyProperties.MERGE_FOREGROUNDS)));
 			
-			String props = properties.getProperty("split_cells");
+			String props = properties.getProperty(MyProperties.SPLIT_CELLS);
 			StringTokenizer st = new StringTokenizer(props, "|");
 			splitCellsCB.setSelected(Boolean.parseBoolean(st.nextToken()));
 			// The checkbox is drawn inside this border, so the border must repaint to show the new
@@ -551,7 +550,7 @@ public class ColSegFrame extends JFrame {
 			splitCellsRoundnessText.setEnabled(splitCellsCB.isSelected());
 			splitCellsMaxRelativeCutText.setEnabled(splitCellsCB.isSelected());
 			
-			props = properties.getProperty("pixel_unit");
+			props = properties.getProperty(MyProperties.PIXEL_UNIT);
 			st = new StringTokenizer(props, "|");
 			// pixel_unit is "unitIndex|length"; an empty length leaves no second token.
 			unitCB.setSelectedIndex(Integer.parseInt(st.nextToken()));
@@ -579,11 +578,11 @@ public class ColSegFrame extends JFrame {
 			MyProperties properties = new MyProperties(filename);
 
 			// An empty sampling size is written as "0".
-			properties.setProperty("sampling_size",
+			properties.setProperty(MyProperties.SAMPLING_SIZE,
 					(samplingSizeText.getText().trim().equals("") ? "0" : samplingSizeText.getText()));
 			
-			properties.setProperty("smoothing_filter", smoothingCB.getSelectedIndex() + "|" + smoothingText.getText().trim());
-			properties.setProperty("color_and_intensity", colorOnlyCB.getSelectedIndex() + "");
+			properties.setProperty(MyProperties.SMOOTHING_FILTER, smoothingCB.getSelectedIndex() + "|" + smoothingText.getText().trim());
+			properties.setProperty(MyProperties.COLOR_AND_INTENSITY, colorOnlyCB.getSelectedIndex() + "");
 
 			for (int i = 0; i < NUM_FOREGROUNDS + NUM_BACKGROUNDS; i++) {
 				properties.setProperty(MyProperties.CHECKED_COLORS[i], colorSelection[i].getCheckbox()
@@ -612,21 +611,21 @@ public class ColSegFrame extends JFrame {
 							+ "|" + colorSelection[i].getTextField().getText() + "|" + j);
 				}
 			}
-			properties.setProperty("min_size_filter", minSizeFilterText.getText().trim());
-			properties.setProperty("roundness_filter", roundnessFilterText.getText().trim());
-			properties.setProperty("morpho_radius", morphoCloseText.getText().trim());
-			properties.setProperty("fill_holes", fillHolesCB.isSelected() + "");
-			properties.setProperty("merge_foregrounds", mergeForegroundsCB.isSelected() + "");
+			properties.setProperty(MyProperties.MIN_SIZE_FILTER, minSizeFilterText.getText().trim());
+			properties.setProperty(MyProperties.ROUNDNESS_FILTER, roundnessFilterText.getText().trim());
+			properties.setProperty(MyProperties.MORPHO_RADIUS, morphoCloseText.getText().trim());
+			properties.setProperty(MyProperties.FILL_HOLES, fillHolesCB.isSelected() + "");
+			properties.setProperty(MyProperties.MERGE_FOREGROUNDS, mergeForegroundsCB.isSelected() + "");
 			// Stored as "selected|size|roundness|cut", the order loadProperties reads back.
 			String splitCellsProps = splitCellsCB.isSelected() + "";
 			splitCellsProps = splitCellsProps + "|" + splitCellsSizeText.getText().trim();
 			splitCellsProps = splitCellsProps + "|" + splitCellsRoundnessText.getText().trim();
 			splitCellsProps = splitCellsProps + "|" + splitCellsMaxRelativeCutText.getText().trim();
-			properties.setProperty("split_cells", splitCellsProps);
+			properties.setProperty(MyProperties.SPLIT_CELLS, splitCellsProps);
 			
 			String unitProps = unitCB.getSelectedIndex() + "";
 			unitProps = unitProps + "|" + unitText.getText().trim();
-			properties.setProperty("pixel_unit", unitProps);
+			properties.setProperty(MyProperties.PIXEL_UNIT, unitProps);
 
 			properties.save();
 		}
@@ -984,7 +983,7 @@ public class ColSegFrame extends JFrame {
 		}
 
 		/* call post processor */
-		if ("build_for_all".equals("build_for_imcb")) {
+		if (ColSeg_.buildFor.equals(ColSeg_.BUILD_FOR_IMCB)) {
 			segmentedColor = new PostProcessorForIMCB().postProcess(dist);
 		} else {
 			segmentedColor = new PostProcessor().postProcess(dist);

@@ -241,7 +241,7 @@ public class ColSeg_ implements PlugInFilter {
 						return;
 					}
                                         
-					if (imp1.getTitle().equals("Segmented")){
+					if (imp1.getTitle().equals(ColSegFrame.SEGMENTED_TITLE)){
 							return;
 					}
                   System.out.println("imp1: "+imp1);
@@ -289,13 +289,10 @@ public class ColSeg_ implements PlugInFilter {
 		}
 	}
 
-	/**
-	 * 31 is DOES_8G + DOES_8C + DOES_16 + DOES_32 + DOES_RGB (1 + 2 + 4 + 8 + 16).
-	 */
 	@Override
 	public int setup(String arg, ImagePlus imp) {
 		// accepts all image types
-		return 31;
+		return DOES_ALL;
 	}
 
 	public static Roi getRoi() {
