@@ -450,7 +450,6 @@ public class ColSegFrame extends JFrame {
 		fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
 		if (fc.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
-			fc.getCurrentDirectory();
 			File file = fc.getSelectedFile();
 
 			MyProperties properties = new MyProperties(file.getAbsolutePath());
@@ -566,7 +565,6 @@ public class ColSegFrame extends JFrame {
 		fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
 		if (fc.showSaveDialog(null) == JFileChooser.APPROVE_OPTION) {
-			fc.getCurrentDirectory();
 			File file = fc.getSelectedFile();
 
 			String filename = file.getAbsolutePath();
@@ -1259,7 +1257,6 @@ public class ColSegFrame extends JFrame {
 		ConnectedObjects co =  LabelImage.labelImage(segClone, ColSeg_.getImp().getWidth(), ColSeg_.getImp().getHeight(),
 				8, Color.BLUE.getRGB());
 		int[][] matrix = co.getMatrix();
-		co.getLabels();
 		
 		ArrayList foundLabels = new ArrayList();
 		RoiManager rm = RoiManager.getInstance();

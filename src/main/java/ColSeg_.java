@@ -8,7 +8,6 @@ import ij.plugin.filter.PlugInFilter;
 import ij.process.ImageProcessor;
 
 import java.awt.Point;
-import java.awt.Toolkit;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowFocusListener;
@@ -266,7 +265,6 @@ public class ColSeg_ implements PlugInFilter {
 					impLabOrig[2].hide();
 
                                          WindowManager.setCurrentWindow(imp.getWindow());
-                                         WindowManager.setCurrentWindow(imp.getWindow());
 
 				}
 
@@ -276,8 +274,6 @@ public class ColSeg_ implements PlugInFilter {
 
 			});
 			
-			Toolkit tk = Toolkit.getDefaultToolkit();
-			tk.getScreenSize();
 			frame.setSize(700, 850);
 			// place the frame to the right of the current image window
 			Point location = WindowManager.getCurrentWindow().getLocation();

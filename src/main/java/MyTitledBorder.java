@@ -22,8 +22,7 @@ public class MyTitledBorder implements Border {
 
 	@Override
 	public Insets getBorderInsets(Component c) {
-		Insets borderInsets = border.getBorderInsets(c);
-		return borderInsets;
+		return border.getBorderInsets(c);
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 import ij.IJ;
 import ij.ImagePlus;
-import ij.gui.ImageCanvas;
 import ij.gui.Roi;
 
 import java.awt.event.MouseAdapter;
@@ -17,11 +16,6 @@ public class PolygonListener extends MouseAdapter {
 			return;
 		}
 
-		
-		ImageCanvas canvas = (ImageCanvas) me.getSource();
-
-		canvas.offScreenX(me.getX());
-		canvas.offScreenY(me.getY());
 		
 		ImagePlus imp = ColSeg_.getImp();
 		Roi roi = imp.getRoi();

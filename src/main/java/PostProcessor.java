@@ -88,7 +88,6 @@ public class PostProcessor {
 							for (int j1 = 0; j1 < matrix[0].length; j1++)
 								if (matrix[i1][j1] == matrix[i][j]) System.out.println("i1: " + i1 + " j1: " + j1);
 					} else {
-						roi.getLength();
 						// Same roundness measure as in splitCells, but on the ROI's own length
 						// rather than the smoothed one, so the two values can differ for one
 						// object.
@@ -300,7 +299,6 @@ public class PostProcessor {
 		ConnectedObjects co = LabelImage.labelImage(segClone, ColSeg_.getImp().getWidth(),
 			ColSeg_.getImp().getHeight(), 8, Color.BLUE.getRGB());
 		int[][] matrixMerged = co.getMatrix();
-		co.getLabels();
 		ArrayList foundLabels = new ArrayList();
 		for (int i=0; i<matrixMerged.length; i++) {
 			for (int j=0; j<matrixMerged[0].length; j++) {
@@ -561,7 +559,6 @@ public class PostProcessor {
 		ConnectedObjects co = LabelImage.labelImage(segClone, ColSeg_.getImp().getWidth(),
 			ColSeg_.getImp().getHeight(), 8, Color.BLUE.getRGB());
 		int[][] matrixMerged = co.getMatrix();
-		co.getLabels();
 		ArrayList foundLabels = new ArrayList();
 		for (int i=0; i<matrixMerged.length; i++) {
 			for (int j=0; j<matrixMerged[0].length; j++) {
