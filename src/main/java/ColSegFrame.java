@@ -1192,7 +1192,7 @@ public class ColSegFrame extends JFrame {
 		segmentedColor[y0 * ColSeg_.getImp().getWidth() + x0] = pix;
 
 		if (dx != 0) {
-			float m = (float) dy / (float) dx;
+			float m = (float) dy / dx;
 			float b = y0 - m * x0;
 			dx = (x1 > x0) ? 1 : -1;
 			while (x0 != x1) {
@@ -1226,7 +1226,7 @@ public class ColSegFrame extends JFrame {
 		// Works on a copy so segmentedColor keeps its class colors for the stroke choice below.
 		// Foreground pixels become blue, and pure red pixels become -1, the int value of opaque
 		// white.
-		final int[] segClone = (int[])segmentedColor.clone();
+		final int[] segClone = segmentedColor.clone();
 		/* treat only foreground */
 		for (int j = 0; j < segmentedColor.length; j++) {
 			for (int i = 0; i < NUM_FOREGROUNDS + NUM_BACKGROUNDS; i++) {

@@ -170,11 +170,11 @@ public class ColSeg_ implements PlugInFilter {
 
 			// Convert RGB to XYZ
 
-			rf[q] = (rf[q] > 0.04045f) ? new Double(Math.exp(Math.log((rf[q] + 0.055f) / 1.055f) * 2.4f)).floatValue() : (rf[q] / 12.92f);
+			rf[q] = (rf[q] > 0.04045f) ? (float) Math.exp(Math.log((rf[q] + 0.055f) / 1.055f) * 2.4f) : (rf[q] / 12.92f);
 			// Inverse sRGB companding, as for red above: 0.5 becomes ((0.5 + 0.055) / 1.055)^2.4 ≈
 			// 0.214; values at or below 0.04045 use the linear segment.
-			gf[q] = (gf[q] > 0.04045f) ? new Double(Math.exp(Math.log((gf[q] + 0.055f) / 1.055f) * 2.4f)).floatValue() : (gf[q] / 12.92f);
-			bf[q] = (bf[q] > 0.04045f) ? new Double(Math.exp(Math.log((bf[q] + 0.055f) / 1.055f) * 2.4f)).floatValue() : (bf[q] / 12.92f);
+			gf[q] = (gf[q] > 0.04045f) ? (float) Math.exp(Math.log((gf[q] + 0.055f) / 1.055f) * 2.4f) : (gf[q] / 12.92f);
+			bf[q] = (bf[q] > 0.04045f) ? (float) Math.exp(Math.log((bf[q] + 0.055f) / 1.055f) * 2.4f) : (bf[q] / 12.92f);
 
 			rf[q] *= 100;
 			gf[q] *= 100;
@@ -189,9 +189,9 @@ public class ColSeg_ implements PlugInFilter {
 
 			// Above 0.008856 the cube root is used, otherwise a line whose offset 0.13793103 is
 			// 16/116; a black pixel thus gives L = 116 * (16/116) - 16 = 0 and a = b = 0.
-			fX = (X > 0.008856f) ? new Double(Math.exp(Math.log(X) / 3)).floatValue() : (7.787f * X + 0.13793103f);
-			fY = (Y > 0.008856f) ? new Double(Math.exp(Math.log(Y) / 3)).floatValue() : (7.787f * Y + 0.13793103f);
-			fZ = (Z > 0.008856f) ? new Double(Math.exp(Math.log(Z) / 3)).floatValue() : (7.787f * Z + 0.13793103f);
+			fX = (X > 0.008856f) ? (float) Math.exp(Math.log(X) / 3) : (7.787f * X + 0.13793103f);
+			fY = (Y > 0.008856f) ? (float) Math.exp(Math.log(Y) / 3) : (7.787f * Y + 0.13793103f);
+			fZ = (Z > 0.008856f) ? (float) Math.exp(Math.log(Z) / 3) : (7.787f * Z + 0.13793103f);
 
 			float l = 116 * fY - 16;
 			float a = 500 * (fX - fY);

@@ -65,7 +65,7 @@ public class PostProcessor {
 			int minSizeFilter = Integer.parseInt(ColSegFrame.minSizeFilterText.getText().trim());
 			// labels[l] holds the pixel count of label l; label 0 marks no object and is skipped.
 			for (int l=1; l<labels.length; l++)
-				if (labels[l]<minSizeFilter) removableLabels.add(new Integer(l));
+				if (labels[l]<minSizeFilter) removableLabels.add(l);
 			Collections.sort(removableLabels);
 		}
 
@@ -73,8 +73,8 @@ public class PostProcessor {
 			for (int j=0; j<matrix[0].length; j++) {
 				// foundLabels must stay sorted for binarySearch, so it is resorted after each add;
 				// each label is traced once, from the first pixel met scanning column by column.
-				if (matrix[i][j]!=0 && Collections.binarySearch(foundLabels, new Integer(matrix[i][j]))<0) {
-					foundLabels.add(new Integer(matrix[i][j]));
+				if (matrix[i][j]!=0 && Collections.binarySearch(foundLabels, matrix[i][j])<0) {
+					foundLabels.add(matrix[i][j]);
 					Collections.sort(foundLabels);
 					WandForLabelledMatrix w = new WandForLabelledMatrix(matrix);
 					w.npoints=0; // start new roi
@@ -91,11 +91,11 @@ public class PostProcessor {
 						// Same roundness measure as in splitCells, but on the ROI's own length
 						// rather than the smoothed one, so the two values can differ for one
 						// object.
-						double roundness = 4.0 * Math.PI * (double) labels[matrix[i][j]] / (roi.getLength() * roi.getLength());
+						double roundness = 4.0 * Math.PI * labels[matrix[i][j]] / (roi.getLength() * roi.getLength());
 						if (ColSegFrame.roundnessFilterText.getText().trim().length() > 0) {
 							float roundnessFilter = Float.parseFloat(ColSegFrame.roundnessFilterText.getText().trim());
 							if (roundness < roundnessFilter)
-								removableLabels.add(new Integer(matrix[i][j]));
+								removableLabels.add(matrix[i][j]);
 						}
 					}
 				}
@@ -146,7 +146,7 @@ public class PostProcessor {
 		int[][] matrix = (int[][])vector1.get(1);
 		for (int i=0; i < matrix.length; i++) {
 			for (int j = 0; j < matrix[0].length; j++) {
-				if (Collections.binarySearch(removableLabels, new Integer(matrix[i][j])) > -1) {
+				if (Collections.binarySearch(removableLabels, matrix[i][j]) > -1) {
 					matrix[i][j] = 0;
 					// matrix is indexed [x][y], so i is x and j is y in the flat index.
 					int pixelCount = j * ColSeg_.getImp().getWidth() + i;
@@ -302,8 +302,8 @@ public class PostProcessor {
 		ArrayList foundLabels = new ArrayList();
 		for (int i=0; i<matrixMerged.length; i++) {
 			for (int j=0; j<matrixMerged[0].length; j++) {
-				if (matrixMerged[i][j]!=0 && Collections.binarySearch(foundLabels, new Integer(matrixMerged[i][j]))<0) {
-					foundLabels.add(new Integer(matrixMerged[i][j]));
+				if (matrixMerged[i][j]!=0 && Collections.binarySearch(foundLabels, matrixMerged[i][j])<0) {
+					foundLabels.add(matrixMerged[i][j]);
 					Collections.sort(foundLabels);
 					WandForLabelledMatrix w = new WandForLabelledMatrix(matrixMerged);
 					w.npoints=0; // start new roi
@@ -314,7 +314,7 @@ public class PostProcessor {
 					// Roundness is 4*pi*area/perimeter^2: about 1 for a circle, 0.785 for a square
 					// of side 10 (4*pi*100/1600). Fewer than three contour points give perimeter 0
 					// and an infinite roundness, so such objects are never split.
-					double roundness = 4.0 * Math.PI * (double)co.getLabels()[matrixMerged[i][j]] / (perim * perim);
+					double roundness = 4.0 * Math.PI * co.getLabels()[matrixMerged[i][j]] / (perim * perim);
 					if (co.getLabels()[matrixMerged[i][j]]>=sizeThreshold &&
 							!(roundness>roundnessThreshold)) {
 						int p_1 = -1;
@@ -562,8 +562,8 @@ public class PostProcessor {
 		ArrayList foundLabels = new ArrayList();
 		for (int i=0; i<matrixMerged.length; i++) {
 			for (int j=0; j<matrixMerged[0].length; j++) {
-				if (matrixMerged[i][j]!=0 && Collections.binarySearch(foundLabels, new Integer(matrixMerged[i][j]))<0) {
-					foundLabels.add(new Integer(matrixMerged[i][j]));
+				if (matrixMerged[i][j]!=0 && Collections.binarySearch(foundLabels, matrixMerged[i][j])<0) {
+					foundLabels.add(matrixMerged[i][j]);
 					Collections.sort(foundLabels);
 					WandForLabelledMatrix w = new WandForLabelledMatrix(matrixMerged);
 					w.npoints=0; // start new roi
