@@ -69,7 +69,7 @@ public class ColSegFrame extends JFrame {
 	public static ColorSelection[] colorSelection = new ColorSelection[NUM_FOREGROUNDS + NUM_BACKGROUNDS];
 	private static JFormattedTextField samplingSizeText = new JFormattedTextField(createFormatter("*"));
 
-	private JComboBox smoothingCB = new JComboBox(new String[] { "Median filter", "Guassian filter" });;
+	private JComboBox smoothingCB = new JComboBox(new String[] { "Median filter", "Guassian filter" });
 	private static JFormattedTextField smoothingText = new JFormattedTextField(createFormatter("**"));
 	public static JFormattedTextField minSizeFilterText = new JFormattedTextField(createFormatter("****"));
 	public static JFormattedTextField roundnessFilterText = new JFormattedTextField(createFormatter1("****"));
@@ -84,7 +84,7 @@ public class ColSegFrame extends JFrame {
 	public static JFormattedTextField splitCellsRoundnessText = new JFormattedTextField(createFormatter1("****"));
 	public static JFormattedTextField splitCellsMaxRelativeCutText = new JFormattedTextField(createFormatter1("****"));
 	
-	public static JComboBox unitCB = new JComboBox(new String[] { "Unit in pixel", "Length of 1 pixel in um" });;
+	public static JComboBox unitCB = new JComboBox(new String[] { "Unit in pixel", "Length of 1 pixel in um" });
 	public static JFormattedTextField unitText = new JFormattedTextField(createFormatter1("****"));
 
 	public static Result result = new Result();
@@ -1220,9 +1220,6 @@ public class ColSegFrame extends JFrame {
 	}
 
 	private void drawRois() {
-		// These locals shadow the class constants and hold the same values.
-		final int NUM_FOREGROUNDS = 2;
-		final int NUM_BACKGROUNDS = 2;
 		// Works on a copy so segmentedColor keeps its class colors for the stroke choice below.
 		// Foreground pixels become blue, and pure red pixels become -1, the int value of opaque
 		// white.
