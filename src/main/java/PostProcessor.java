@@ -113,13 +113,11 @@ public class PostProcessor {
 
 	protected int[] getSegmentedClone(int[] segmentedColor) {
 		// Indices 0-1 of colorSelection are foreground classes, 2-3 background classes.
-		int NUM_FOREGROUNDS = 2;
-		int NUM_BACKGROUNDS = 2;
 		int[] segClone = segmentedColor.clone();
 		for (int j=0; j<segmentedColor.length; j++) {
-			for (int i=0; i<NUM_FOREGROUNDS+NUM_BACKGROUNDS; i++) {
+			for (int i=0; i<ColSegFrame.NUM_FOREGROUNDS+ColSegFrame.NUM_BACKGROUNDS; i++) {
 				if (segmentedColor[j]==ColSegFrame.colorSelection[i].getColorIcon().getColor().getRGB() &&
-						i<NUM_FOREGROUNDS) {
+						i<ColSegFrame.NUM_FOREGROUNDS) {
 					segClone[j] = Color.BLUE.getRGB();
 				}
 				// Red marks cut lines drawn by splitCells; -1 (all bits set) gives them a value
@@ -230,8 +228,8 @@ public class PostProcessor {
 	}
 
 	protected void fillHoles(int[] segmentedColor, double[][] dist) {
-		int backgroundRGB = 0, NUM_FOREGROUNDS = 2, NUM_BACKGROUNDS = 2;
-		for (int i=NUM_FOREGROUNDS; i<NUM_FOREGROUNDS+NUM_BACKGROUNDS; i++)
+		int backgroundRGB = 0;
+		for (int i=ColSegFrame.NUM_FOREGROUNDS; i<ColSegFrame.NUM_FOREGROUNDS+ColSegFrame.NUM_BACKGROUNDS; i++)
 			if (ColSegFrame.colorSelection[i].getCheckbox().isSelected()) {
 				// The first checked background class is the other color; with none checked it
 				// stays 0.
@@ -240,7 +238,7 @@ public class PostProcessor {
 			}
 		boolean morpho = false;
 		if (ColSegFrame.morphoCloseText.getText().trim().length()>0) morpho = true;
-		for (int i=0; i<NUM_FOREGROUNDS; i++) {
+		for (int i=0; i<ColSegFrame.NUM_FOREGROUNDS; i++) {
 			if (ColSegFrame.colorSelection[i].getCheckbox().isSelected()) {
 				// One two-color image per checked foreground: this class against the chosen
 				// background.
@@ -266,8 +264,6 @@ public class PostProcessor {
 
 	protected Hashtable splitCells(int[] segmentedColor) {
 		Hashtable hashtable = new Hashtable();
-		int NUM_FOREGROUNDS = 2;
-		int NUM_BACKGROUNDS = 2;
 		// Empty or non-numeric split fields throw NumberFormatException here.
 		int sizeThreshold = Integer.parseInt(ColSegFrame.splitCellsSizeText.getText().trim());
 		double roundnessThreshold = Double.parseDouble(ColSegFrame.splitCellsRoundnessText.getText().trim());
@@ -278,9 +274,9 @@ public class PostProcessor {
 		int[] segClone = segmentedColor.clone();
 		Color bgRGB = null;
 		for (int j=0; j<segmentedColor.length; j++) {
-			for (int i=0; i<NUM_FOREGROUNDS+NUM_BACKGROUNDS; i++) {
+			for (int i=0; i<ColSegFrame.NUM_FOREGROUNDS+ColSegFrame.NUM_BACKGROUNDS; i++) {
 				if (segmentedColor[j]==ColSegFrame.colorSelection[i].getColorIcon().getColor().getRGB()) {
-					if (i<NUM_FOREGROUNDS)
+					if (i<ColSegFrame.NUM_FOREGROUNDS)
 						segClone[j] = Color.BLUE.getRGB();
 					else
 						bgRGB = ColSegFrame.colorSelection[i].getColorIcon().getColor();
@@ -483,13 +479,11 @@ public class PostProcessor {
 			return false;
 		if (y1== ColSeg_.getImp().getHeight())
 			return false;
-		int NUM_FOREGROUNDS = 2;
-		int NUM_BACKGROUNDS = 2;
 		int dx = x1 - x0;
 		int dy = y1 - y0;
 		int c = segmentedColor[y0 * ColSeg_.getImp().getWidth() + x0];
 		// Only the two background colors stop the line; foreground and red cut pixels do not.
-		for (int i=NUM_FOREGROUNDS; i<NUM_FOREGROUNDS+NUM_BACKGROUNDS; i++) { // background
+		for (int i=ColSegFrame.NUM_FOREGROUNDS; i<ColSegFrame.NUM_FOREGROUNDS+ColSegFrame.NUM_BACKGROUNDS; i++) { // background
 			if (c==ColSegFrame.colorSelection[i].getColorIcon().getColor().getRGB()) {
 				return false;
 			}
@@ -501,7 +495,7 @@ public class PostProcessor {
 			while (x0 != x1) {
 				x0 += dx;
 				c = segmentedColor[(Math.round(m * x0 + b)) * ColSeg_.getImp().getWidth() + x0];
-				for (int i=NUM_FOREGROUNDS; i<NUM_FOREGROUNDS+NUM_BACKGROUNDS; i++) { // background
+				for (int i=ColSegFrame.NUM_FOREGROUNDS; i<ColSegFrame.NUM_FOREGROUNDS+ColSegFrame.NUM_BACKGROUNDS; i++) { // background
 					if (c==ColSegFrame.colorSelection[i].getColorIcon().getColor().getRGB()) {
 						return false;
 					}
@@ -514,7 +508,7 @@ public class PostProcessor {
 			while (y0 != y1) {
 				y0 += dy;
 				c = segmentedColor[y0 * ColSeg_.getImp().getWidth() + Math.round(m*y0+b)];
-				for (int i=NUM_FOREGROUNDS; i<NUM_FOREGROUNDS+NUM_BACKGROUNDS; i++) { // background
+				for (int i=ColSegFrame.NUM_FOREGROUNDS; i<ColSegFrame.NUM_FOREGROUNDS+ColSegFrame.NUM_BACKGROUNDS; i++) { // background
 					if (c==ColSegFrame.colorSelection[i].getColorIcon().getColor().getRGB()) {
 						return false;
 					}
@@ -530,10 +524,8 @@ public class PostProcessor {
 	 * other class's labels.
 	 */
 	protected void mergeForegrounds(int[] segmentedColor) {
-		int NUM_FOREGROUNDS = 2;
-		int NUM_BACKGROUNDS = 2;
-		ConnectedObjects[] connectedObjects = new ConnectedObjects[NUM_FOREGROUNDS];
-		for (int i=0; i<NUM_FOREGROUNDS; i++) {
+		ConnectedObjects[] connectedObjects = new ConnectedObjects[ColSegFrame.NUM_FOREGROUNDS];
+		for (int i=0; i<ColSegFrame.NUM_FOREGROUNDS; i++) {
 			if (ColSegFrame.colorSelection[i].getCheckbox().isSelected())
 				connectedObjects[i] = LabelImage.labelImage(segmentedColor, ColSeg_.getImp().getWidth(),
 					ColSeg_.getImp().getHeight(), 8,
@@ -541,9 +533,9 @@ public class PostProcessor {
 		}
 		int[] segClone = segmentedColor.clone();
 		for (int j=0; j<segmentedColor.length; j++) {
-			for (int i=0; i<NUM_FOREGROUNDS+NUM_BACKGROUNDS; i++) {
+			for (int i=0; i<ColSegFrame.NUM_FOREGROUNDS+ColSegFrame.NUM_BACKGROUNDS; i++) {
 				if (segmentedColor[j]==ColSegFrame.colorSelection[i].getColorIcon().getColor().getRGB() &&
-						i<NUM_FOREGROUNDS) {
+						i<ColSegFrame.NUM_FOREGROUNDS) {
 					segClone[j] = Color.BLUE.getRGB();
 				}
 				if (segmentedColor[j]==Color.red.getRGB()) segClone[j] = -1;
