@@ -72,20 +72,20 @@ public class ColSegFrame extends JFrame {
 	private JComboBox smoothingCB = new JComboBox(new String[] { "Median filter", "Guassian filter" });
 	private static JFormattedTextField smoothingText = new JFormattedTextField(createFormatter("**"));
 	public static JFormattedTextField minSizeFilterText = new JFormattedTextField(createFormatter("****"));
-	public static JFormattedTextField roundnessFilterText = new JFormattedTextField(createFormatter1("****"));
+	public static JFormattedTextField roundnessFilterText = new JFormattedTextField(createDecimalFormatter("****"));
 
-	public static JFormattedTextField morphoCloseText = new JFormattedTextField(createFormatter1("****"));
+	public static JFormattedTextField morphoCloseText = new JFormattedTextField(createDecimalFormatter("****"));
 	private JComboBox colorOnlyCB = new JComboBox(new String[] { "Color & intensity", "Color only" });
 	public static JCheckBox fillHolesCB = new JCheckBox("Fill holes", false);
 	public static JCheckBox mergeForegroundsCB = new JCheckBox("Merge foregrounds", false);
 	public static JCheckBox splitCellsCB = new JCheckBox("Split cells", false);
 	private static ComponentTitledBorder componentBorder = null;
 	public static JFormattedTextField splitCellsSizeText = new JFormattedTextField(createFormatter("****"));
-	public static JFormattedTextField splitCellsRoundnessText = new JFormattedTextField(createFormatter1("****"));
-	public static JFormattedTextField splitCellsMaxRelativeCutText = new JFormattedTextField(createFormatter1("****"));
+	public static JFormattedTextField splitCellsRoundnessText = new JFormattedTextField(createDecimalFormatter("****"));
+	public static JFormattedTextField splitCellsMaxRelativeCutText = new JFormattedTextField(createDecimalFormatter("****"));
 	
 	public static JComboBox unitCB = new JComboBox(new String[] { "Unit in pixel", "Length of 1 pixel in um" });
-	public static JFormattedTextField unitText = new JFormattedTextField(createFormatter1("****"));
+	public static JFormattedTextField unitText = new JFormattedTextField(createDecimalFormatter("****"));
 
 	public static Result result = new Result();
 
@@ -266,18 +266,18 @@ public class ColSegFrame extends JFrame {
 
 	private JPanel createSplitCellsPanel() {
 		/* create panel */
-		JPanel resultPanel = new JPanel();
-		resultPanel.setLayout(new GridLayout(0, 1));
+		JPanel splitCellsPanel = new JPanel();
+		splitCellsPanel.setLayout(new GridLayout(0, 1));
 
-		componentBorder = new ComponentTitledBorder(splitCellsCB, resultPanel,
+		componentBorder = new ComponentTitledBorder(splitCellsCB, splitCellsPanel,
 				BorderFactory.createLineBorder(Color.black));
-		resultPanel.setBorder(componentBorder);
+		splitCellsPanel.setBorder(componentBorder);
 
-		resultPanel.add(createSplitCellsSizePanel());
+		splitCellsPanel.add(createSplitCellsSizePanel());
 
-		resultPanel.add(createSplitCellsRoundnessPanel());
+		splitCellsPanel.add(createSplitCellsRoundnessPanel());
 
-		resultPanel.add(createSplitCellsMaxRelativeCutPanel());
+		splitCellsPanel.add(createSplitCellsMaxRelativeCutPanel());
 
 		// Only user clicks fire this listener. loadProperties sets the enabled state itself.
 		splitCellsCB.addActionListener(new ActionListener() {
@@ -290,7 +290,7 @@ public class ColSegFrame extends JFrame {
 					}
 				});
 
-		return resultPanel;
+		return splitCellsPanel;
 	}
 
 	private JPanel createSplitCellsSizePanel() {
@@ -377,7 +377,7 @@ public class ColSegFrame extends JFrame {
 	/**
 	 * Same as createFormatter, but '.' is also accepted for values such as 0.5.
 	 */
-	private static MaskFormatter createFormatter1(String mask) {
+	private static MaskFormatter createDecimalFormatter(String mask) {
 		MaskFormatter formatter = null;
 		try {
 			formatter = new MaskFormatter(mask);
@@ -397,7 +397,7 @@ public class ColSegFrame extends JFrame {
 	}
 
 	private JPanel createSamplingSizePanel() {
-		JPanel propertiesPanel = new JPanel();
+		JPanel samplingSizePanel = new JPanel();
 
 		JLabel samplingSizeLabel = new JLabel("Sampling size    +/-");
 		samplingSizeText.setColumns(3);
@@ -405,10 +405,10 @@ public class ColSegFrame extends JFrame {
 		samplingSizeText.setText("0");
 		addFormattedTextListeners(samplingSizeText);
 
-		propertiesPanel.add(samplingSizeLabel);
-		propertiesPanel.add(samplingSizeText);
+		samplingSizePanel.add(samplingSizeLabel);
+		samplingSizePanel.add(samplingSizeText);
 
-		return propertiesPanel;
+		return samplingSizePanel;
 	}
 
 	private JPanel createPropertiesButtonsPanel() {
