@@ -313,8 +313,8 @@ public class PostProcessor {
 					double roundness = 4.0 * Math.PI * co.getLabels()[matrixMerged[i][j]] / (perim * perim);
 					if (co.getLabels()[matrixMerged[i][j]]>=sizeThreshold &&
 							!(roundness>roundnessThreshold)) {
-						int p_1 = -1;
-						int q_1 = -1;
+						int bestP = -1;
+						int bestQ = -1;
 						// Starting at the perimeter means any accepted cut is shorter than the
 						// whole outline.
 						double minDist = perim;
@@ -355,18 +355,18 @@ public class PostProcessor {
 										roi.getBounds().y + w.ypoints[q]);
 									if (isLineInObject(point1.x, point1.y, point2.x, point2.y, segmentedColor)) {
 										minDist = dist; // valid points found
-										p_1 = p;
-										q_1 = q;
+										bestP = p;
+										bestQ = q;
 										foundSplit = true;
 									}
 								}
 							}
 						}
-						if (p_1>=0 && q_1>=0) {
-							Point point1 = new Point(roi.getBounds().x + w.xpoints[p_1],
-								roi.getBounds().y + w.ypoints[p_1]);
-							Point point2 = new Point(roi.getBounds().x + w.xpoints[q_1],
-								roi.getBounds().y + w.ypoints[q_1]);
+						if (bestP>=0 && bestQ>=0) {
+							Point point1 = new Point(roi.getBounds().x + w.xpoints[bestP],
+								roi.getBounds().y + w.ypoints[bestP]);
+							Point point2 = new Point(roi.getBounds().x + w.xpoints[bestQ],
+								roi.getBounds().y + w.ypoints[bestQ]);
 							// The red cut becomes -1 in the clone on the next pass, so the two
 							// halves are labelled separately.
 							lineImproved(point1.x, point1.y, point2.x, point2.y, Color.red, segmentedColor);
